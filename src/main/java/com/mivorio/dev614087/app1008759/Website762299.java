@@ -11,9 +11,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -116,14 +119,14 @@ public class Website762299 extends MivorioActivity {
                             }
                         }
                     };
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website762299.this).b(message).a(listener).b(listener);
-                    builder.a(new DialogInterface.OnCancelListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Website762299.this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             locationCallback.invoke(locationOrigin, false, false);
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Website762299.this, locationPermissions, 1);
@@ -150,10 +153,10 @@ public class Website762299 extends MivorioActivity {
                 // When the activity is paused or finishing, no dialog is shown and the blank page
                 // stays.
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website762299.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Website762299.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface pDialog, int pWhich) {
                             if (currentUrl != null) {
@@ -161,13 +164,13 @@ public class Website762299 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 }
             }
         }
@@ -337,7 +340,7 @@ public class Website762299 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, (View) null);
             }
             // Flushes cookies after each finished page.
             CookieSyncManager.getInstance().sync();
@@ -438,7 +441,7 @@ public class Website762299 extends MivorioActivity {
 
     protected final void updateRefreshIcon() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.action_progress);
         }
     }
 
@@ -488,7 +491,7 @@ public class Website762299 extends MivorioActivity {
         String url;
         super.onCreate(savedInstanceState);
         if (adType == -1) {
-            adType = AdTypeResolver.resolve(this);
+            adType = AdTypeResolver.getTitleResId(this);
         }
 
         setToolbarTitle(R.string.Website762299_activity_title);
