@@ -187,7 +187,7 @@ public class Audio568773_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else { // playlist == null
@@ -197,7 +197,7 @@ public class Audio568773_PlaylistManager extends IntentService {
 						// Carries the reason set by loadPlaylist, such as STALE or NOT_FOUND.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 				else {
@@ -229,7 +229,7 @@ public class Audio568773_PlaylistManager extends IntentService {
 					else if (core != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(core.id, core.name);
+							expander = new Playlist.PlaylistExpander(core.id, core.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -262,7 +262,7 @@ public class Audio568773_PlaylistManager extends IntentService {
 							// notified.
 							loadedPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// After the expansion, optionally save the playlist, replacing the file saved to in the load step.
 						if (saveAfterExpanding)
@@ -298,7 +298,7 @@ public class Audio568773_PlaylistManager extends IntentService {
 		// A file store is not marked cancelled while status is SAVING, so a save in progress is
 		// left to finish.
 		if (status != PlaylistStatus.SAVING && playlistFile != null)
-			if (playlistFile.isLoading() || playlistFile.isSaving())
+			if (playlistFile.isPending() || playlistFile.isRunning())
 				playlistFile.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 		if (expander != null)
 			if (expander.isRunning() || expander.isPending())
@@ -391,7 +391,7 @@ public class Audio568773_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void sendSavedBroadcast(String filename) {
@@ -399,7 +399,7 @@ public class Audio568773_PlaylistManager extends IntentService {
 		broadcast.setAction(ACTION_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void saveStatusPreference(String key, PlaylistStatus value) {

@@ -223,7 +223,7 @@ public class Audio568792_PlaylistManager extends IntentService {
     intent.setAction(PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(FILENAME, filename);
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   // Broadcast when cancelled or error occurs
@@ -240,7 +240,7 @@ public class Audio568792_PlaylistManager extends IntentService {
     if (uuid != null) {
       intent.putExtra(PLAYLIST_ID, uuid);
     }
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   // LIFECYCLE
@@ -257,12 +257,12 @@ public class Audio568792_PlaylistManager extends IntentService {
   public void onDestroy() {
     // Stop file loading unless a save is in progress
     if (status != PlaylistStatus.SAVING && fileLoader != null) {
-      if (fileLoader.isRunning() || fileLoader.isQueued()) {
+      if (fileLoader.isRunning() || fileLoader.isPending()) {
         fileLoader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
       }
     }
     if (expander != null) {
-      if (expander.isRunning() || expander.isQueued()) {
+      if (expander.isRunning() || expander.isPending()) {
         expander.cancel();
       }
     }
@@ -304,7 +304,7 @@ public class Audio568792_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               responseIntent.putExtra(FILENAME, filename);
               responseIntent.putExtra(PLAYLIST_ID, playlist.id);
-              broadcaster.a(responseIntent);
+              broadcaster.sendBroadcast(responseIntent);
             }
           } else {
             // This carries the status that loadPlaylist left, such as STALE, NOT_FOUND or
@@ -314,7 +314,7 @@ public class Audio568792_PlaylistManager extends IntentService {
             responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
             responseIntent.putExtra(STATUS, status.name());
             responseIntent.putExtra(FILENAME, filename);
-            broadcaster.a(responseIntent);
+            broadcaster.sendBroadcast(responseIntent);
           }
         } else {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -351,9 +351,9 @@ public class Audio568792_PlaylistManager extends IntentService {
                   String[] descriptions = res.getStringArray(descriptionsResId);
                   String[] trackTypes = res.getStringArray(trackTypesResId);
                   expander.description = file.description;
-                  expander.album = file.album;
-                  expander.artist = file.artist;
-                  expander.artwork = file.artwork;
+                  expander.imageUrl = file.imageUrl;
+                  expander.author = file.author;
+                  expander.link = file.link;
                   playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();	
                 }
               }
@@ -373,7 +373,7 @@ public class Audio568792_PlaylistManager extends IntentService {
                 responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
                 responseIntent.putExtra(PLAYLIST_ID, playlist.id);
-                broadcaster.a(responseIntent);
+                broadcaster.sendBroadcast(responseIntent);
               }
               // The save runs after the EXPANDED broadcast, so receivers hear about the expansion
               // before the save result.

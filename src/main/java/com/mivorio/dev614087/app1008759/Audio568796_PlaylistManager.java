@@ -99,14 +99,14 @@ public class Audio568796_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // See whether it's too old
                     long ageInMillisecs = now - loader.timestamp;
                     // Max age 0 or less accepts any age. Example: max 86400000 and saved 2 hours
                     // ago gives age 7200000, so it is FRESH; a timestamp in the future gives a
                     // negative age, so it is STALE.
                     if (maxAgeMillisecs <= 0 || (ageInMillisecs >= 0 && ageInMillisecs <= maxAgeMillisecs)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Tell the audio service about the new playlist
@@ -284,11 +284,11 @@ public class Audio568796_PlaylistManager extends IntentService {
                         // Reads the volatile field once so every following step uses the same
                         // expander.
                         Playlist.PlaylistExpander localExpander = expander;
+                        localExpander.description = playlistToExpand.description;
+                        localExpander.imageUrl = playlistToExpand.imageUrl;
                         localExpander.author = playlistToExpand.author;
-                        localExpander.album = playlistToExpand.album;
-                        localExpander.artworkUrl = playlistToExpand.artworkUrl;
-                        localExpander.genre = playlistToExpand.genre;
-                        localPlRef = localExpander.expand(files, titles, descriptions, trackTypes).build();
+                        localExpander.link = playlistToExpand.link;
+                        localPlRef = localExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
 
                     // Cancellation is checked after expanding and takes priority over a built

@@ -56,8 +56,8 @@ public class Audio568799_PlaylistManager extends IntentService {
 	private android.support.v4.content.LocalBroadcastManager broadcastManager; 
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Loader playlistLoader;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistFile playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	private static Playlist currentPlaylist;
 
@@ -137,19 +137,19 @@ public class Audio568799_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(files_res_id);
 								final String[] titles = resources.getStringArray(titles_res_id);
 								final String[] descriptions = resources.getStringArray(descriptions_res_id);
 								final String[] track_types = resources.getStringArray(track_types_res_id);
-								// The source's location fields carry over to the expanded
+								// The source's feed properties carry over to the expanded
 								// playlist.
-								playlistExpander.directory = sourcePlaylist.directory; 
-								playlistExpander.fileName = sourcePlaylist.fileName; 
-								playlistExpander.mediaDir = sourcePlaylist.mediaDir; 
-								playlistExpander.url = sourcePlaylist.url; 
-								playlistToExpand = playlistExpander.expand(files, titles, descriptions, track_types).build();	
+								playlistExpander.description = sourcePlaylist.description; 
+								playlistExpander.imageUrl = sourcePlaylist.imageUrl; 
+								playlistExpander.author = sourcePlaylist.author; 
+								playlistExpander.link = sourcePlaylist.link; 
+								playlistToExpand = playlistExpander.addTracks(files, titles, descriptions, track_types).build();	
 							}
 						}
 					}
@@ -246,15 +246,15 @@ public class Audio568799_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(final String filename, final long max_age) {
 		Playlist outPlaylist = null;
 		// Kept in a field so onStartCommand and onDestroy can cancel it.
-		playlistLoader = new Playlist.Loader();
+		playlistLoader = new Playlist.PlaylistFile();
 		if (playlistLoader != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				playlistLoader.prepare(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isLoaded()) {
-					final long actualAge = currentTime - playlistLoader.lastModified;
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					final long actualAge = currentTime - playlistLoader.timestamp;
 					if (max_age <= 0L || ((actualAge >= 0L) && (actualAge <= max_age))) {
-						outPlaylist = playlistLoader.load(Audio568799_PlaylistManager.this);
+						outPlaylist = playlistLoader.toPlaylist(Audio568799_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						// Pass the playlist to the AudioService
 						AudioService.onPlaylistLoaded(outPlaylist);
@@ -279,7 +279,7 @@ public class Audio568799_PlaylistManager extends IntentService {
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			// Stored in the shared field so a CANCEL also reaches a save in progress.
-			playlistLoader = new Playlist.Loader(playlist);
+			playlistLoader = new Playlist.PlaylistFile(playlist);
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.save(this, filename);
@@ -355,11 +355,11 @@ public class Audio568799_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel any loading or expanding still in progress
 		if (status != PlaylistStatus.SAVING && // Don't interrupt a playlist being saved
-				(playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+				(playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 		) {
-			playlistLoader.state = Playlist.Loader.LoadMode.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isFinished())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -374,7 +374,7 @@ public class Audio568799_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Cancel any loading, saving or expanding in progress
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.Loader.LoadMode.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFile.StoreState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

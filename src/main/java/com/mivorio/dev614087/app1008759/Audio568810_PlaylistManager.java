@@ -267,9 +267,9 @@ public class Audio568810_PlaylistManager extends IntentService {
 								String[] descriptionsArray = rs.getStringArray(descriptionsResId);
 								String[] trackTypesArray = rs.getStringArray(trackTypesResId);
 								expander.description = sourcePlaylist.description;
-								expander.album = sourcePlaylist.album;
-								expander.artist = sourcePlaylist.artist;
-								expander.artworkUrl = sourcePlaylist.artworkUrl;
+								expander.imageUrl = sourcePlaylist.imageUrl;
+								expander.author = sourcePlaylist.author;
+								expander.link = sourcePlaylist.link;
 								playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							} // expander != null
 							else { 
@@ -378,14 +378,14 @@ public class Audio568810_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, fileName);
 				if (!loader.isCancelled()) {
-					if (!loader.isFailed()) {
-						long ageMillis = currentTimeMillis - loader.lastModified;
+					if (!loader.hasFailed()) {
+						long ageMillis = currentTimeMillis - loader.timestamp;
 						// A max age of zero or less turns the age check off. A negative age,
 						// meaning a modification time in the future, counts as stale. Example: a
 						// limit of 86,400,000 with a file modified 25 hours ago gives an age of
 						// 90,000,000, so the file is STALE and null is returned.
 						if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-							playlist = loader.buildPlaylist(this);
+							playlist = loader.toPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}  // file age within limit

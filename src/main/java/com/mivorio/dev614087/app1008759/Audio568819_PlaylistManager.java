@@ -63,22 +63,22 @@ public class Audio568819_PlaylistManager extends IntentService {
         try {
             // Taken before open, so time spent opening the file does not count toward its age.
             long nowInMillisecs = System.currentTimeMillis();
-            playlistFile.open(this, playlistFilename);
+            playlistFile.load(this, playlistFilename);
 
             // check playlist's age and freshness
             if (!playlistFile.isCancelled() &&
-                    !playlistFile.hasError()) {
+                    !playlistFile.hasFailed()) {
 
-                long ageInMillisecs = nowInMillisecs - playlistFile.timestampMillisecs;
+                long ageInMillisecs = nowInMillisecs - playlistFile.timestamp;
                 // With a positive max age, a timestamp in the future gives a negative age and is
                 // treated as stale. For example, max 86,400,000 ms and age 90,000,000 ms is stale.
                 if (maxAgeMillisecs <= 0 ||
                         (ageInMillisecs >= 0 && ageInMillisecs <= maxAgeMillisecs)) {
 
-                    playlist = playlistFile.readPlaylist(this);
+                    playlist = playlistFile.toPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
 
                     setStatus(PlaylistStatus.STALE);
@@ -311,7 +311,7 @@ public class Audio568819_PlaylistManager extends IntentService {
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(playlistId, originalPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlistId, originalPlaylist.title);
                             if (playlistExpander != null) {
 
                                 String[] files = resources.getStringArray(filesResId);
@@ -319,16 +319,16 @@ public class Audio568819_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
 
-                                // Playback settings are copied from the original, since the
-                                // expander only gets the id and name.
+                                // The feed properties are copied from the original, since the
+                                // expander only gets the id and title.
                                 Playlist.PlaylistExpander expander = playlistExpander;
-                                expander.startTimeMillisecs = originalPlaylist.startTimeMillisecs;
-                                expander.startPanning = originalPlaylist.startPanning;
-                                expander.maxVolume = originalPlaylist.maxVolume;
-                                expander.trackType = originalPlaylist.trackType;
+                                expander.description = originalPlaylist.description;
+                                expander.imageUrl = originalPlaylist.imageUrl;
+                                expander.author = originalPlaylist.author;
+                                expander.link = originalPlaylist.link;
                                 playlist = expander
                                         .addTracks(files, titles, descriptions, playlistTrackTypes)
-                                        .expand();
+                                        .build();
                             }
                         }
                     }
@@ -348,7 +348,7 @@ public class Audio568819_PlaylistManager extends IntentService {
 
                         // AudioService gets the original playlist, before the expanded one is
                         // broadcast.
-                        AudioService.playlistExpanded(originalPlaylist);
+                        AudioService.onPlaylistExpanded(originalPlaylist);
 
                         if (playlist != null) {
 
@@ -433,7 +433,7 @@ public class Audio568819_PlaylistManager extends IntentService {
             }
 
             try {
-                playlistFile.write(this, playlistFilename);
+                playlistFile.save(this, playlistFilename);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(playlistFilename);
