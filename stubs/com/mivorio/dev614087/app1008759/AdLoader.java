@@ -11,4 +11,8 @@ final class AdLoader {
 
     static void loadBanner(Activity activity, LinearLayout layout, AdPlacement.Area area) {
     }
+
+    /** Called when a screen comes back, so that its banner is requested anew. */
+    static void reset() {
+    }
 }

@@ -8,4 +8,10 @@ final class AdTypeResolver {
     static int getTitleResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
+
+    /** The text of a title resource, or the app's label when there is none. */
+    static String getTitle(Context context, int resId) {
+        return resId > 0 ? context.getString(resId)
+                : context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+    }
 }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -91,7 +93,7 @@ public class Audio568773 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder localBinder) {
             // The binder holds the service through a reference whose get() can yield null. Every
             // use below checks audioService again for that reason.
-            audioService = (AudioService) ((LocalBinder) localBinder).service.get();
+            audioService = (AudioService) ((LocalBinder) localBinder).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null) {
@@ -114,7 +116,7 @@ public class Audio568773 extends MivorioActivity
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         // We're looking at the playlist that is already loaded
                         playlist = currentPlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumeOnPrepare(shouldResumeOnPrepare());
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -125,7 +127,7 @@ public class Audio568773 extends MivorioActivity
                 } else {
                     // Hand our playlist to the audio service
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setResumeOnPrepare(shouldResumeOnPrepare());
                 }
 
@@ -160,10 +162,13 @@ public class Audio568773 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder localBinder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) localBinder).service.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) localBinder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio568773_cache.dat");
+            audioCacheService.requestMerge("audio_cache.dat");
+            audioCacheService.useCacheFile("Audio568773_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio568773.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -260,7 +265,7 @@ public class Audio568773 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.hasParent(this, "material");
+        return themeChecker.canReachParent(this, "material");
     }
 
     @Override
@@ -302,7 +307,7 @@ public class Audio568773 extends MivorioActivity
                     // service holds another one. Playback starts at the playlist's current index,
                     // or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev614087.app1008759.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -329,7 +334,7 @@ public class Audio568773 extends MivorioActivity
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -342,7 +347,7 @@ public class Audio568773 extends MivorioActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -431,7 +436,7 @@ public class Audio568773 extends MivorioActivity
                         if (selectedTrack != null) {
                             String shareText = buildNowPlayingText(selectedTrack);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AdTypeResolver.getName(this, themeColor));
+                                shareText = getString(R.string.listening_to, AdTypeResolver.getTitle(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -486,7 +491,7 @@ public class Audio568773 extends MivorioActivity
                         }
 
                         playTrackIntent.putExtra("com.mivorio.dev614087.app1008759.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio568773_PlaylistManager.getPrefix());
+                                Audio568773_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playTrackIntent.putExtra("com.mivorio.dev614087.app1008759.extra.TITLE", title);
                         }
@@ -543,7 +548,7 @@ public class Audio568773 extends MivorioActivity
                             cacheIntent.putExtra("com.mivorio.dev614087.app1008759.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.queueDownload(selectedTrack.uri);
+                            audioCacheService.startDownload(selectedTrack.uri);
                         }
                     }
                 }
@@ -571,7 +576,7 @@ public class Audio568773 extends MivorioActivity
                     // Pause and stop act only on the position the service currently plays in this
                     // same playlist. Other positions are ignored.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumeOnPrepare(false);
                         Intent pauseIntent =
                                 new Intent(audioService.getPauseAction(), null, this,
@@ -584,7 +589,7 @@ public class Audio568773 extends MivorioActivity
             case 17:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumeOnPrepare(false);
                         Intent stopIntent =
                                 new Intent(audioService.getStopAction(), null, this,
@@ -601,16 +606,16 @@ public class Audio568773 extends MivorioActivity
                 // cache service. The list is redrawn only when one of these ran.
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumeOnPrepare(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         actionTaken = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         actionTaken = true;
                     }
 
@@ -633,7 +638,7 @@ public class Audio568773 extends MivorioActivity
                             deleteIntent.putExtra("com.mivorio.dev614087.app1008759.extra.FROM_URI", selectedTrack.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(selectedTrack.uri);
+                            audioCacheService.deleteDownload(selectedTrack.uri);
                         }
                     }
                 }
@@ -708,7 +713,7 @@ public class Audio568773 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AdTypeResolver.resolve(this);
+            themeColor = AdTypeResolver.getTitleResId(this);
         }
 
         // Restore the track info state
@@ -752,7 +757,7 @@ public class Audio568773 extends MivorioActivity
         autoPlayPending = false;
         // While the playlist manager is busy, nothing is reloaded. Its broadcast delivers the
         // result to PlaylistManagerReceiver once onStart has registered it.
-        if (!Audio568773_PlaylistManager.isBusy(this)) {
+        if (!Audio568773_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio568773_track_types,
                     R.array.Audio568773_track_files);
@@ -762,11 +767,11 @@ public class Audio568773 extends MivorioActivity
                 loadPlaylist(showingTrackInfo || disallowCachedJson ? 0 : TWENTY_FOUR_HOURS_MILLIS);
             } else {
                 // No need to ever get it from the playlist manager, this dataset is always used
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This id must equal the one in expandPlaylist, so that both code paths build what
                 // isSamePlaylist can treat as the same playlist.
                 builder.id = "Audio568773/playlist_0";
-                Playlist.Builder expander = builder.addTracks(this,
+                Playlist.PlaylistExpander expander = builder.withResources(this,
                         R.array.Audio568773_track_files,
                         R.array.Audio568773_track_titles,
                         R.array.Audio568773_track_descriptions,
@@ -795,7 +800,7 @@ public class Audio568773 extends MivorioActivity
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this,
-                (LinearLayout)findViewById(R.id.contentAdLayout));
+                (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.Area.CONTENT);
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display disp = wm.getDefaultDisplay();
         if (disp != null) {
@@ -813,10 +818,10 @@ public class Audio568773 extends MivorioActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissal paths clear showingTrackInfo. Otherwise the saved
@@ -824,13 +829,13 @@ public class Audio568773 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -896,7 +901,7 @@ public class Audio568773 extends MivorioActivity
     public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Group ids 1, 2, 3, 4 and 6 match the cases in onContextItemSelected, and the item id is
         // the position.
-        if (playlist != null && playlist.isValidIndex(position)) {
+        if (playlist != null && playlist.hasIndex(position)) {
             final AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -930,7 +935,7 @@ public class Audio568773 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.Area.CONTENT);
     }
 
     @Override
@@ -1000,7 +1005,7 @@ public class Audio568773 extends MivorioActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AdTypeResolver.getName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AdTypeResolver.getTitle(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1254,10 +1259,10 @@ public class Audio568773 extends MivorioActivity
                         if (isNewHtml(trackItem.uri)) {
                             gettingTrackItem = trackItem;
                             final AudioItem a = trackItem;
-                            TrackInfoFetchTask.OnTrackInfoFetchedListener listener =
-                                    new TrackInfoFetchTask.OnTrackInfoFetchedListener() {
+                            TrackInfoTask.Callback listener =
+                                    new TrackInfoTask.Callback() {
                                         @Override
-                                        public void onTrackInfoFetched(MediaResult tagData) {
+                                        public void postComplete(MediaResult tagData) {
                                             // The empty result is compared with ==, so this check
                                             // holds only while MediaResult.empty() returns one
                                             // shared instance. Only a single failed stream URI is
@@ -1268,6 +1273,11 @@ public class Audio568773 extends MivorioActivity
                                             }
 
                                             showTrackInfo(a, tagData);
+                                        }
+
+                                        @Override
+                                        public void postNotComplete() {
+                                            postComplete(MediaResult.empty());
                                         }
                                     };
 
@@ -1282,11 +1292,16 @@ public class Audio568773 extends MivorioActivity
                         // Get local metadata, if available
                         gettingTrackItem = trackItem;
                         final AudioItem a = trackItem;
-                        final TrackInfoFetchTask.OnTrackInfoFetchedListener listener =
-                                new TrackInfoFetchTask.OnTrackInfoFetchedListener() {
+                        final TrackInfoTask.Callback listener =
+                                new TrackInfoTask.Callback() {
                                     @Override
-                                    public void onTrackInfoFetched(MediaResult tagData) {
+                                    public void postComplete(MediaResult tagData) {
                                         showTrackInfo(a, tagData);
+                                    }
+
+                                    @Override
+                                    public void postNotComplete() {
+                                        showTrackInfo(a, MediaResult.empty());
                                     }
                                 };
 
@@ -1456,7 +1471,7 @@ public class Audio568773 extends MivorioActivity
         if (playlistExpandable) {
             AdLoader.reset();
 
-            PlaylistStatus stat = Audio568773_PlaylistManager.getStatus(this);
+            PlaylistStatus stat = Audio568773_PlaylistManager.readStatus(this);
             if (stat == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (stat == PlaylistStatus.SAVED) {
@@ -1528,6 +1543,10 @@ public class Audio568773 extends MivorioActivity
             bindService(startAudio, audioServiceConnection, 0x1);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, which keeps start and stop balanced.
         if (audioServiceReceiver == null) {
@@ -1591,6 +1610,11 @@ public class Audio568773 extends MivorioActivity
             serviceBinding = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1639,7 +1663,7 @@ public class Audio568773 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
         playTrackAt(position);
@@ -1775,7 +1799,7 @@ public class Audio568773 extends MivorioActivity
             // Launch intent to set ringtone
             Playlist playlist = this.playlist;
             if (playlist != null) {
-                boolean validItem = playlist.isValidIndex(itemId);
+                boolean validItem = playlist.hasIndex(itemId);
                 final AudioItem selectedTrack = validItem ? playlist.getItem(itemId) : null;
                 if (selectedTrack != null) {
                     if (!selectedTrack.type.isLiveStream()) {
@@ -1890,10 +1914,10 @@ public class Audio568773 extends MivorioActivity
         String shoutcastText;
         if (result != null && result != MediaResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = result.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
+            trackInfoTitle = result.getNowPlaying().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + result.getNowPlaying() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(result.status != 0
+                    .append(getString(result.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1984,7 +2008,7 @@ public class Audio568773 extends MivorioActivity
                         }
                     }
 
-                    if (newPlaylist.isValidIndex(index)) {
+                    if (newPlaylist.hasIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -1993,7 +2017,7 @@ public class Audio568773 extends MivorioActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2109,7 +2133,7 @@ public class Audio568773 extends MivorioActivity
                         if (trackItem != null) {
                             String trackUrl = trackItem.uri;
                             boolean activeTrack = trackItem.isSameAs(activeTrackItem);
-                            if (activity.audioCacheService.contains(trackUrl)) {
+                            if (activity.audioCacheService.hasItem(trackUrl)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(trackUrl);
 
@@ -2120,7 +2144,7 @@ public class Audio568773 extends MivorioActivity
 
                                         // Nothing cached here
                                         activity.audioCacheService
-                                                .setCached(trackUrl, false);
+                                                .setDownloaded(trackUrl, false);
 
                                         onTrackBroadcast = true;
                                     }
@@ -2129,12 +2153,12 @@ public class Audio568773 extends MivorioActivity
 
                                         // Mark as cached
                                         activity.audioCacheService
-                                                .setCached(trackUrl, true);
+                                                .setDownloaded(trackUrl, true);
                                     } else {
 
                                         // Nothing cached here
                                         activity.audioCacheService
-                                                .setState(trackUrl, CacheItem.CacheState.NONE);
+                                                .setStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
 
                                     onTrackBroadcast = true;
@@ -2145,7 +2169,7 @@ public class Audio568773 extends MivorioActivity
                                 // for cacheable, non-live tracks.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(trackItem.uri);
+                                        activity.audioCacheService.startDownload(trackItem.uri);
                                     }
                                 } else {
                                     // PLAYING or STREAMING left on a track the service is no
@@ -2158,7 +2182,7 @@ public class Audio568773 extends MivorioActivity
 
                                             // Track that was requested has changed
                                             activity.audioCacheService
-                                                    .setState(trackUrl, CacheItem.CacheState.STOPPED);
+                                                    .setStatus(trackUrl, CacheItem.CacheState.STOPPED);
 
                                             onTrackBroadcast = true;
                                         }
@@ -2174,16 +2198,16 @@ public class Audio568773 extends MivorioActivity
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService
-                                                .setState(trackUrl, CacheItem.CacheState.STREAMING);
+                                                .setStatus(trackUrl, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService
-                                                .setState(trackUrl, CacheItem.CacheState.PLAYING);
+                                                .setStatus(trackUrl, CacheItem.CacheState.PLAYING);
                                     }
 
                                     onTrackBroadcast = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService
-                                            .setState(trackUrl, CacheItem.CacheState.PAUSED);
+                                            .setStatus(trackUrl, CacheItem.CacheState.PAUSED);
 
                                     onTrackBroadcast = true;
                                 }
@@ -2200,7 +2224,7 @@ public class Audio568773 extends MivorioActivity
                         AudioItem trackItem = activity.playlist.getItem(track);
                         if (trackItem != null) {
                             String trackUrl = trackItem.uri;
-                            if (activity.audioCacheService.contains(trackUrl)) {
+                            if (activity.audioCacheService.hasItem(trackUrl)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(trackUrl);
 
@@ -2209,7 +2233,7 @@ public class Audio568773 extends MivorioActivity
 
                                         // Nothing cached here
                                         activity.audioCacheService
-                                                .setCached(trackUrl, false);
+                                                .setDownloaded(trackUrl, false);
 
                                         onTrackBroadcast = true;
                                     }
@@ -2218,12 +2242,12 @@ public class Audio568773 extends MivorioActivity
 
                                         // Mark as cached
                                         activity.audioCacheService
-                                                .setCached(trackUrl, true);
+                                                .setDownloaded(trackUrl, true);
                                     } else {
 
                                         // Nothing cached here
                                         activity.audioCacheService
-                                                .setState(trackUrl, CacheItem.CacheState.NONE);
+                                                .setStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
 
                                     onTrackBroadcast = true;
@@ -2299,7 +2323,7 @@ public class Audio568773 extends MivorioActivity
                     if (replacingPlaylist) {
                         // Hand the new playlist to the audio service
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -2343,7 +2367,7 @@ public class Audio568773 extends MivorioActivity
                     if (replacingPlaylist) {
                         // Hand the new playlist to the audio service
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2391,7 +2415,7 @@ public class Audio568773 extends MivorioActivity
         if (tintColor == -1) {
             int toolbarStyle = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                tintColor = ThemeAttrs.getForegroundColor(ThemeAttrs.resolveStyle(this, toolbarStyle));
+                tintColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.themedContext(this, toolbarStyle));
                 activeTintColor = tintColor;
             }
         } else {
@@ -2403,7 +2427,7 @@ public class Audio568773 extends MivorioActivity
         // Derive the color of the inactive indicators from the toolbar style
         int toolbarStyle = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            inactiveTintColor = ThemeAttrs.getInactiveColor(ThemeAttrs.resolveStyle(this, toolbarStyle), activeTintColor);
+            inactiveTintColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.themedContext(this, toolbarStyle), activeTintColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -2477,7 +2501,7 @@ public class Audio568773 extends MivorioActivity
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev614087.app1008759.Audio568773.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio568773_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio568773/playlist_0";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
@@ -2487,7 +2511,7 @@ public class Audio568773 extends MivorioActivity
         // The empty playlist shell is given to the manager before the service starts. The service
         // then expands it from the four resource arrays and saves it to Audio568773_playlist.json.
         Playlist thisPlaylist = expander.build();
-        Audio568773_PlaylistManager.setPlaylist(thisPlaylist);
+        Audio568773_PlaylistManager.setLoadedPlaylist(thisPlaylist);
         expandIntent.putExtra("com.mivorio.dev614087.app1008759.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio568773_track_files);
         expandIntent.putExtra("com.mivorio.dev614087.app1008759.PlaylistManager.extra.TITLES_RES_ID",
@@ -2505,7 +2529,7 @@ public class Audio568773 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean progressReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_progress);
             progressReady = false;
         }
 
@@ -2516,7 +2540,7 @@ public class Audio568773 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressWhenReady = false;
@@ -2617,7 +2641,7 @@ public class Audio568773 extends MivorioActivity
         if (selectedTrack != null && audioService != null) {
             // Hand the playlist to the audio service
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
             audioService.setResumeOnPrepare(false);
             Intent intent =
                     new Intent(audioService.getPlayAction(), null, this,
@@ -2667,11 +2691,11 @@ public class Audio568773 extends MivorioActivity
 
                     String currentTimeStr = "0:00";
                     int initialSeekPosition =
-                            audioService.getCurrentPosition();
+                            audioService.getPosition();
                     // A position of -1 means the service has none, and the bar is reset to 0.
                     if (initialSeekPosition != -1) {
                         seekBar.setProgress(initialSeekPosition);
-                        currentTimeStr = TimeFormat.format(initialSeekPosition);
+                        currentTimeStr = TimeFormat.formatMillis(initialSeekPosition);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -2682,7 +2706,7 @@ public class Audio568773 extends MivorioActivity
                     int duration =
                             audioService.getDuration();
                     if (duration != -1) {
-                        totalTimeTime = TimeFormat.format(duration);
+                        totalTimeTime = TimeFormat.formatMillis(duration);
                     }
 
                     setTotalTimeText(totalTimeTime);
@@ -2715,7 +2739,7 @@ public class Audio568773 extends MivorioActivity
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(position);
                             }
-                            setCurrentTimeText(TimeFormat.format(position));
+                            setCurrentTimeText(TimeFormat.formatMillis(position));
                         }
                     }
                 });
@@ -2907,7 +2931,7 @@ public class Audio568773 extends MivorioActivity
                                                this, Audio568773_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev614087.app1008759.PlaylistManager.extra.FILENAME", "Audio568773_playlist.json");
         // The playlist, possibly null, is handed to the manager before the SAVE service starts.
-        Audio568773_PlaylistManager.setPlaylist(playlist);
+        Audio568773_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2929,13 +2953,13 @@ public class Audio568773 extends MivorioActivity
      */
     private void showConfirmDialog(String confirmInfo, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c dialog = builder
-                .b(confirmInfo)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog dialog = builder
+                .setMessage(confirmInfo)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
 
         dialog.show();
     }
@@ -3042,10 +3066,10 @@ public class Audio568773 extends MivorioActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormat.formatMillis(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -3145,7 +3169,7 @@ public class Audio568773 extends MivorioActivity
                     int newPos =
                             intent.getIntExtra("com.mivorio.dev614087.app1008759.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(newPos);
-                    setCurrentTimeText(TimeFormat.format(newPos));
+                    setCurrentTimeText(TimeFormat.formatMillis(newPos));
                 }
             } else if ("com.mivorio.dev614087.app1008759.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String newTitle =
