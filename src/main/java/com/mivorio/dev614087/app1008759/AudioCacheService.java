@@ -276,6 +276,13 @@ public class AudioCacheService extends Service implements PendingServiceTask {
     }
 
     /**
+     * The full path of a file name inside the cache folder.
+     */
+    public final String getCachePath(String fileName) {
+        return new File(getCacheFolder(), fileName).getAbsolutePath();
+    }
+
+    /**
      * filename must not be null. Names flagged not found and the current file are skipped. The
      * loader runs with MERGE_AND_DELETE, and its result is handled in AudioCacheLoaderReceiver.
      */
@@ -968,7 +975,8 @@ public class AudioCacheService extends Service implements PendingServiceTask {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev614087.app1008759.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                        broadcastIntent.putExtra("com.mivorio.dev614087.app1008759.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("com.mivorio.dev614087.app1008759.extra.ERROR_MESSAGE", errorMessage);
+                        broadcastIntent.putExtra("com.mivorio.dev614087.app1008759.extra.FILE", uri);
                         broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         AudioCacheService.this.broadcastError();

@@ -13,6 +13,8 @@ public class CacheItem {
     boolean cached;
     /** The file's name inside the cache folder. */
     String fileName;
+    /** The position kept for the track; 0 to start from the top. */
+    int progress;
 
     /** The entry of a track the cache does not hold. */
     static CacheItem empty() {

@@ -53,7 +53,7 @@ public class FileDownloader extends IntentService {
 				intent.putExtra("com.mivorio.dev614087.app1008759.extra.FROM_URI", fromUri);
 				intent.putExtra("com.mivorio.dev614087.app1008759.extra.PROGRESS_BYTES", downloadedBytes);
 				intent.putExtra("com.mivorio.dev614087.app1008759.extra.TOTAL_BYTES", totalBytes);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 			// This returns true once cancelled, and from then on no more progress intents go out.
 			return cancelled;
@@ -111,7 +111,7 @@ public class FileDownloader extends IntentService {
 						intent.putExtras(originalIntent.getExtras());
 					intent.putExtra("com.mivorio.dev614087.app1008759.extra.FROM_URI", fromUri);
 					intent.putExtra("com.mivorio.dev614087.app1008759.extra.TO_PATH", toPathAbsolute);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					// This is kept in a field so that onDestroy and a cancel request can flag the
 					// running download.
 					progressListener = new ProgressListener(fromUri, new Intent(originalIntent));
@@ -137,7 +137,7 @@ public class FileDownloader extends IntentService {
 		if (originalIntent != null)
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev614087.app1008759.extra.FROM_URI", fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(final String fromUri, final String errorMessage, final Intent originalIntent) {
@@ -148,7 +148,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(originalIntent.getExtras());
 		intent.putExtra("com.mivorio.dev614087.app1008759.extra.FROM_URI", fromUri);
 		intent.putExtra("com.mivorio.dev614087.app1008759.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public class FileDownloader extends IntentService {
 					downloaded.putExtras(intent.getExtras());
 				downloaded.putExtra("com.mivorio.dev614087.app1008759.extra.FROM_URI", fromUri);
 				downloaded.putExtra("com.mivorio.dev614087.app1008759.extra.TO_PATH", toPathAbsolute);
-				broadcastManager.a(downloaded);
+				broadcastManager.sendBroadcast(downloaded);
 			}
 		} else {
 			broadcastError(sourceUri, getString(R.string.error_invalid_parameters), intent);
