@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -17,11 +18,13 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
- * Plays the playlist a screen hands over, one track at a time, from an asset or the network. It
- * is bound by the screens and started with the PLAY, PAUSE, STOP, NEXT and PREVIOUS actions, and
+ * Plays the playlist a screen hands over, one track at a time, from an asset, a file the download
+ * cache holds or the network. It binds the cache service to find those files. It is bound by the
+ * screens and started with the PLAY, PAUSE, STOP, NEXT and PREVIOUS actions, and
  * tells of every change in local broadcasts. While it plays, a notification opens the playing
  * screen.
  */
@@ -74,6 +77,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A PLAY for a playlist this service did not hold, waiting for its manager to load it. */
     private String pendingPlaylistId;
     private int pendingTrackIndex;
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     /** Called by a playlist manager on its worker thread once it has loaded a playlist. */
     static void onPlaylistLoaded(Playlist playlist) {
@@ -103,6 +118,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         instance = this;
         handler = new Handler(Looper.getMainLooper());
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -138,6 +154,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
+        unbindService(cacheConnection);
         if (instance == this) {
             instance = null;
         }
@@ -321,12 +338,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
-            streaming = !item.isAsset();
+            String cachedFile = cacheService != null && cacheService.isDownloaded(item.uri) ? cacheService.getLocalPath(item.uri) : "";
+            streaming = !item.isAsset() && !new File(cachedFile).exists();
             if (item.isAsset()) {
                 String folder = playlist.folder;
                 AssetFileDescriptor asset = getAssets().openFd(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
                 player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
+            } else if (!streaming) {
+                player.setDataSource(cachedFile);
             } else {
                 player.setDataSource(item.uri);
             }

@@ -218,6 +218,8 @@ public class FileDownloader extends IntentService {
 					broadcastCancelled(sourceUri, intent);
 					stopSelf();
 				}
+				// A cancel is not work for onHandleIntent, which would report it as an error.
+				return START_NOT_STICKY;
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);

@@ -1,10 +1,12 @@
 package com.mivorio.dev614087.app1008759;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -42,16 +44,7 @@ public class SetRingtoneService extends IntentService {
         String result = BROADCAST_ERROR;
         if (item != null && !item.type.isLiveStream()) {
             try {
-                File sound = copy(item, folder, type);
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.MediaColumns.DATA, sound.getAbsolutePath());
-                values.put(MediaStore.MediaColumns.TITLE, item.title);
-                String mimeType = URLConnection.guessContentTypeFromName(sound.getName());
-                values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-                values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-                values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-                values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-                Uri stored = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(sound.getAbsolutePath()), values);
+                Uri stored = store(item, folder, type);
                 if (stored != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, stored);
                     result = BROADCAST_RINGTONE_SET;
@@ -63,20 +56,45 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(result).addCategory(Intent.CATEGORY_DEFAULT));
     }
 
-    /** Asset tracks are read from the playlist's asset folder, the others from their URL. */
-    private File copy(AudioItem item, String folder, int type) throws IOException {
+    /** Copies the track into the media store, in the shared folder of its kind of sound. */
+    private Uri store(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_RINGTONES;
-        File target = new File(Environment.getExternalStoragePublicDirectory(directory), Uri.parse(item.uri).getLastPathSegment());
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        String mimeType = URLConnection.guessContentTypeFromName(name);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        ContentResolver resolver = getContentResolver();
+        if (Build.VERSION.SDK_INT >= 29) {
+            // The media store keeps the file; it has to be written through the store.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+            Uri stored = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (stored != null) {
+                copy(item, folder, resolver.openOutputStream(stored));
+            }
+            return stored;
+        }
+        File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
         target.getParentFile().mkdirs();
+        copy(item, folder, new FileOutputStream(target));
+        values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+        return resolver.insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
+    }
+
+    /** Asset tracks are read from the playlist's asset folder, the others from their URL. */
+    private void copy(AudioItem item, String folder, OutputStream target) throws IOException {
         try (InputStream in = item.isAsset() ? getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri)
                 : new URL(item.uri).openStream();
-             OutputStream out = new FileOutputStream(target)) {
+             OutputStream out = target) {
             byte[] buffer = new byte[8192];
             for (int count; (count = in.read(buffer)) != -1; ) {
                 out.write(buffer, 0, count);
             }
         }
-        return target;
     }
 }

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,7 @@ public class AudioServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private Host host;
     private AudioService service;
 
     @Before
@@ -50,7 +52,13 @@ public class AudioServiceTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        service = Robolectric.buildService(AudioService.class).create().get();
+        host = new Host();
+        service = host.audioService;
+    }
+
+    @After
+    public void stopService() {
+        host.close();
     }
 
     @Test
@@ -127,6 +135,7 @@ public class AudioServiceTest {
     public void playsAPlaylistItDoesNotHoldOnceItsManagerHasLoadedIt() throws Exception {
         new Playlist.PlaylistFile(PlaylistTest.playlist("Audio568773/playlist_0", 3)).save(app, "Audio568773_playlist.json");
         Intent load = Audio568773_PlaylistManager.createLoadIntent(app, "Audio568773_playlist.json");
+        shadowOf(app).clearStartedServices();
         service.onStartCommand(new Intent(service.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 2)
                 .putExtra(P + "extra.PLAYLIST_ID", "Audio568773/playlist_0")
                 .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0)), 0, 1);
