@@ -254,12 +254,16 @@ public abstract class AudioScreenTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED});
         host.runStartedServices();
-        assertEquals(4044, soundSize(RingtoneManager.TYPE_RINGTONE));
+        long assetSize;
+        try (AssetFileDescriptor asset = app.getAssets().openFd(item(0).uri)) {
+            assetSize = asset.getLength();
+        }
+        assertEquals(assetSize, soundSize(RingtoneManager.TYPE_RINGTONE));
 
         contextMenu(0, 2);
         contextMenu(1, 3);
         host.runStartedServices();
-        assertEquals(4044, soundSize(RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals(assetSize, soundSize(RingtoneManager.TYPE_NOTIFICATION));
         assertEquals(2000, soundSize(RingtoneManager.TYPE_ALARM));
     }
 
