@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -105,13 +106,13 @@ final class CacheSyncTask extends AsyncTask {
       return Boolean.valueOf(modified);
     }
     // Both settings are read once, so every track in this pass is judged by the same values.
-    boolean keepCacheFiles = CacheSettings.keepCacheFiles();
-    boolean pinCache = CacheSettings.resumeQueuedDownloads();
+    boolean keepCacheFiles = CacheSettings.isCacheEnabled();
+    boolean pinCache = CacheSettings.isAutoDownloadEnabled();
     // With the player bound, play states are synced as well as files. The else branch below only
     // checks files, because there is no current track to compare against.
     if (activity.audioService != null) {
       // Make sure item states are accurate
-      boolean samePlaylist = activity.playlist.sameTracks(activity.audioService.getPlaylist());
+      boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
       // When the service is on another playlist, its current item must not mark a row here. This
       // compares against AudioItem.empty() instead.
       AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -128,19 +129,19 @@ final class CacheSyncTask extends AsyncTask {
         if (item == null) {
           continue;
         }
-        // Cache entries are keyed by the track's path.
-        String key = item.path;
-        boolean isCurrent = item.sameAs(current);
+        // Cache entries are keyed by the track's uri.
+        String key = item.uri;
+        boolean isCurrent = item.isSameAs(current);
 
         if (activity.audioCacheService.hasItem(key)) {
           // Drop cache entries whose files are gone
           CacheItem cacheItem = activity.audioCacheService.getItem(key);
           // A persistent entry stays cached only if keepCacheFiles is on and its file still
           // exists. With keepCacheFiles off, every persistent entry is uncached here.
-          if (cacheItem.persistent) {
+          if (cacheItem.cached) {
             boolean ok = false;
             if (keepCacheFiles && (activity.audioCacheService != null)) {
-              String filename = cacheItem.path;
+              String filename = cacheItem.fileName;
               if ((filename != null) && (filename.length() > 0)) {
                 File file = new File(activity.audioCacheService.getCachePath(filename));
                 if (file.exists()) {
@@ -149,13 +150,13 @@ final class CacheSyncTask extends AsyncTask {
               }
             }
             if (!ok) {
-              activity.audioCacheService.setCached(key, false);
+              activity.audioCacheService.setDownloaded(key, false);
               modified = true;
             }
           } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
             boolean ok = false;
             if (keepCacheFiles && (activity.audioCacheService != null)) {
-              String filename = cacheItem.path;
+              String filename = cacheItem.fileName;
               if ((filename != null) && (filename.length() > 0)) {
                 File file = new File(activity.audioCacheService.getCachePath(filename));
                 if (file.exists()) {
@@ -164,24 +165,24 @@ final class CacheSyncTask extends AsyncTask {
               }
             }
             if (ok) {
-              activity.audioCacheService.setCached(key, ok);
+              activity.audioCacheService.setDownloaded(key, ok);
             } else {
-              activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+              activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
             }
             modified = true;
           }
           CacheItem.CacheState state = cacheItem.state;
-          // With resumeQueuedDownloads on, downloads left QUEUED are restarted. Live streams and
+          // With auto-download on, downloads left QUEUED are restarted. Live streams and
           // items that are not cacheable are skipped.
           if (pinCache && (state == CacheItem.CacheState.QUEUED)) {
             // Ensure we continue with the downloads we queued
-            if (item.isCacheable() && !item.stream.isLive()) {
-              activity.audioCacheService.download(item.path);
+            if (item.isCacheable() && !item.type.isLiveStream()) {
+              activity.audioCacheService.startDownload(item.uri);
             }
           } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
             // If it's playing mark it stopped if it's no longer the current track
             if (!samePlaylist || !isCurrent) {
-              activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+              activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
               modified = true;
             }
           }
@@ -191,13 +192,13 @@ final class CacheSyncTask extends AsyncTask {
         if (samePlaylist && isCurrent) {
           if (activity.audioService.isPlaying()) {
             if (activity.audioService.isStreaming()) {
-              activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+              activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
             } else {
-              activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+              activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
             }
             modified = true;
           } else if (activity.audioService.isPaused()) {
-            activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+            activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
             modified = true;
           }
         }
@@ -214,15 +215,15 @@ final class CacheSyncTask extends AsyncTask {
         if (item == null) {
           continue;
         }
-        String key = item.path;
+        String key = item.uri;
 
         if (activity.audioCacheService.hasItem(key)) {
           // Drop cache entries whose files are gone
           CacheItem cacheItem = activity.audioCacheService.getItem(key);
-          if (cacheItem.persistent) {
+          if (cacheItem.cached) {
             boolean ok = false;
             if (keepCacheFiles && (activity.audioCacheService != null)) {
-              String filename = cacheItem.path;
+              String filename = cacheItem.fileName;
               if ((filename != null) && (filename.length() > 0)) {
                 File file = new File(activity.audioCacheService.getCachePath(filename));
                 if (file.exists()) {
@@ -231,13 +232,13 @@ final class CacheSyncTask extends AsyncTask {
               }
             }
             if (!ok) {
-              activity.audioCacheService.setCached(key, false);
+              activity.audioCacheService.setDownloaded(key, false);
               modified = true;
             }
           } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
             boolean ok = false;
             if (keepCacheFiles && (activity.audioCacheService != null)) {
-              String filename = cacheItem.path;
+              String filename = cacheItem.fileName;
               if ((filename != null) && (filename.length() > 0)) {
                 File file = new File(activity.audioCacheService.getCachePath(filename));
                 if (file.exists()) {
@@ -246,10 +247,10 @@ final class CacheSyncTask extends AsyncTask {
               }
             }
             if (ok) {
-              // Same as setCached(key, ok) in the bound branch, where ok is true at that point.
-              activity.audioCacheService.setCached(key, true);
+              // Same as setDownloaded(key, ok) in the bound branch, where ok is true at that point.
+              activity.audioCacheService.setDownloaded(key, true);
             } else {
-              activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+              activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
             }
             modified = true;
           }
@@ -421,7 +422,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver  {
       // Decided against the old `playlist`, before it is replaced below. It is also false whenever
       // the service is unbound, so `newPlaylist` being true means audioService is non-null at the
       // setPlaylist call.
-      if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().sameTracks(playlist))) {
+      if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
         newPlaylist = false;
       }
       // Modes are read before `playlist` is replaced, because getRepeatMode and getShuffleMode
@@ -429,7 +430,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver  {
       Playlist.RepeatMode repeatMode = getRepeatMode();
       Playlist.ShuffleMode shuffleMode = getShuffleMode();
       // A null result leaves the current playlist, adapter and service untouched.
-      Playlist loaded = Audio568819_PlaylistManager.getLoaded();
+      Playlist loaded = Audio568819_PlaylistManager.getCurrentPlaylist();
       if (loaded != null) {
         playlist = loaded;
         playlist.repeatMode = repeatMode;
@@ -462,12 +463,12 @@ public class PlaylistManagerReceiver extends BroadcastReceiver  {
       // Hand the new playlist to the service if it has none or the same tracks
       boolean newPlaylist = true;
       // Same rule as for PLAYLIST_LOADED, decided against the list being replaced.
-      if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().sameTracks(playlist))) {
+      if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
         newPlaylist = false;
       }
       Playlist.RepeatMode repeatMode = getRepeatMode();
       Playlist.ShuffleMode shuffleMode = getShuffleMode();
-      Playlist loaded = Audio568819_PlaylistManager.getLoaded();
+      Playlist loaded = Audio568819_PlaylistManager.getCurrentPlaylist();
       if (loaded != null) {
         playlist = loaded;
         playlist.repeatMode = repeatMode;
@@ -516,23 +517,23 @@ private void inlineSetPlaylistFromManager(final Playlist loaded) {
   }
   Playlist servicePlaylist = audioService.getPlaylist();
   if (servicePlaylist != null) {
-    Playlist.logState();
-    // Re-indexing is needed only when the service's list is not sameAs the activity's current one.
-    if (!servicePlaylist.sameAs(playlist)) {
-      if (!servicePlaylist.sameTracks(loaded)) {
+    Playlist.checkState();
+    // Re-indexing is needed only when the service's list is not the activity's current one.
+    if (!servicePlaylist.isSameAs(playlist)) {
+      if (!servicePlaylist.isSamePlaylist(loaded)) {
         return;
       }
       // Keep the track the service is on as the current one
-      int index = servicePlaylist.currentIndex();
+      int index = servicePlaylist.getCurrentIndex();
       // The service's index is trusted only while its item there equals the service's current
-      // item. Otherwise the current item is looked up in `loaded`, first by item and then by path,
+      // item. Otherwise the current item is looked up in `loaded`, first by item and then by uri,
       // e.g. a track at index 3 that moved to index 5 after a reload.
-      if ((index == -1) || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+      if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
         AudioItem current = audioService.getCurrentItem();
         if (current != null) {
           index = loaded.indexOf(current);
           if (index == -1) {
-            index = loaded.indexOfPath(current.path);
+            index = loaded.indexOfUri(current.uri);
           }
         } else {
           // With no current item the index stays -1, which hasIndex rejects, so `loaded` keeps its
@@ -577,10 +578,10 @@ private ServiceConnection playerConnection = new ServiceConnection() {
 
   @Override
   public final void onServiceConnected(final ComponentName className, final IBinder service) {
-    // The binder holds the service through serviceRef; get() can yield null, which is why
+    // The binder holds the service through serviceReference; get() can yield null, which is why
     // audioService is checked below.
     LocalBinder binder = (LocalBinder)service;
-    audioService = (AudioService)binder.serviceRef.get();
+    audioService = (AudioService)binder.serviceReference.get();
     serviceBound = true;
     // Controls are refreshed first so they reflect the service before the playlist sync below.
     refreshPlaybackUi();
@@ -597,12 +598,12 @@ private ServiceConnection playerConnection = new ServiceConnection() {
       if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setResumePosition(false);
-      } else if (playlist.sameTracks(servicePlaylist)) {
+        audioService.setResumeOnPrepare(false);
+      } else if (playlist.isSamePlaylist(servicePlaylist)) {
         playlist = servicePlaylist;
         // Same tracks, take over the service's order
         audioService.startIndex = 0;
-        audioService.setResumePosition(false);
+        audioService.setResumeOnPrepare(false);
         // The adapter is always a PlaylistAdapter, since refreshAdapter is the only place that
         // installs one.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -669,15 +670,15 @@ private String buildNowPlayingText(final AudioItem item) {
         }
         title = details + ")";
       }
-      if (item.isRemote()) {
-        name = (title.length() > 0 ? title + " " : title) + item.path;
+      if (item.hasShareableUri()) {
+        name = (title.length() > 0 ? title + " " : title) + item.uri;
       } else {
         name = title;
       }
     } else {
-      String filename = item.path;
+      String filename = item.uri;
       if ((filename != null) && (filename.length() > 0)) {
-        name = item.path;
+        name = item.uri;
       }
     }
   }
@@ -713,13 +714,13 @@ private void showRefreshAction() {
   // once it does.
   startProgressWhenReady = refreshItem == null;
   if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.action_progress);
   }
 }
 
 private void hideRefreshAction() {
   if (refreshItem != null) {
-    MenuItemCompat.a(refreshItem);
+    MenuItemCompat.setActionView(refreshItem, (View) null);
   }
   // Clearing the flag keeps a later menu creation from restarting progress.
   startProgressWhenReady = false;
@@ -727,19 +728,19 @@ private void hideRefreshAction() {
 
 /**
  * Asks the playlist manager to rebuild the list from the track resource arrays and save the
- * result. The expander goes in through setPending before startService, so it is in place when the
+ * result. The expander goes in through setCurrentPlaylist before startService, so it is in place when the
  * intent is handled.
  */
 private void expandPlaylist() {
   Intent intent = new Intent("com.mivorio.dev614087.app1008759.Audio568819.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio568819_PlaylistManager.class);
   Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-  // Must stay identical to the cache name used in onCreate when building the list directly.
-  expander.cacheName = "Audio568819/playlist_" + 5;
+  // Must stay identical to the id used in onCreate when building the list directly.
+  expander.id = "Audio568819/playlist_" + 5;
   expander.source = Playlist.PlaylistSource.AUTOMATIC;
   expander.shuffleMode = getShuffleMode();
   expander.repeatMode = getRepeatMode();
-  expander.owner = getClass().getName();
-  Audio568819_PlaylistManager.setPending(expander.build());
+  expander.activityClassName = getClass().getName();
+  Audio568819_PlaylistManager.setCurrentPlaylist(expander.build());
   intent.putExtra("com.mivorio.dev614087.app1008759.PlaylistManager.extra.FILES_RES_ID", R.array.Audio568819_track_files);
   intent.putExtra("com.mivorio.dev614087.app1008759.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio568819_track_titles);
   intent.putExtra("com.mivorio.dev614087.app1008759.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio568819_track_descriptions);
@@ -754,8 +755,8 @@ private void expandPlaylist() {
 private void savePlaylist() {
   Intent intent = new Intent("com.mivorio.dev614087.app1008759.Audio568819.PlaylistManager.action.SAVE", null, this, Audio568819_PlaylistManager.class);
   intent.putExtra("com.mivorio.dev614087.app1008759.PlaylistManager.extra.FILENAME", "Audio568819_playlist.json");
-  // Like expandPlaylist, the list goes in through setPending before the service is started.
-  Audio568819_PlaylistManager.setPending(playlist);
+  // Like expandPlaylist, the list goes in through setCurrentPlaylist before the service is started.
+  Audio568819_PlaylistManager.setCurrentPlaylist(playlist);
   startService(intent);
 }
 
@@ -866,7 +867,7 @@ private void playTrack(final int position) {
   }
   audioService.setPlaylist(playlist);
   audioService.startIndex = 0;
-  audioService.setResumePosition(false);
+  audioService.setResumeOnPrepare(false);
   Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
   intent.putExtra("com.mivorio.dev614087.app1008759.extra.TRACK_INDEX", position);
   // The service is started before binding, so it keeps running after this activity unbinds in
@@ -972,7 +973,7 @@ private void saveScrollPosition() {
         if (playlist != null) {
           // playlist.playerState must be non-null here, since name() is called on it.
           editor.putString("playerState", playlist.playerState.name());
-          editor.putInt("currentTrack", playlist.currentIndex());
+          editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         // commit writes synchronously, before onPause returns.
         editor.commit();
@@ -990,9 +991,9 @@ private boolean isPlayingCurrentPlaylist() {
   if (playlist == null) {
     return false;
   }
-  // Compares track lists rather than objects, so a reloaded copy with the same tracks still counts
+  // Compares ids rather than objects, so a reloaded copy, even with its tracks moved, still counts
   // as current.
-  return playlist.sameTracks(audioService.getPlaylist());
+  return playlist.isSamePlaylist(audioService.getPlaylist());
 }
 
 private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
@@ -1033,7 +1034,7 @@ private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
         break;
       case ALL_TRACKS:
         indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        indicator.setColorFilter(ThemeAttrs.getColorAttr(this, R.attr.colorPrimary));
+        indicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
         tintColor = primaryColor;
         break;
       default:
@@ -1069,7 +1070,7 @@ private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String
     servicePlaylist.shuffleMode = shuffleMode;
     if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
       if (playlist != null) {
-        if (!servicePlaylist.matches(playlist)) {
+        if (!servicePlaylist.sharesTracksWith(playlist)) {
           servicePlaylist.shuffle();
         }
       } else {
@@ -1240,7 +1241,7 @@ private void refreshPlaybackUi() {
       }
     } else {
       seekBar.setEnabled(true);
-      if (audioService.isPrepared()) {
+      if (audioService.hasTrack()) {
         seekBar.setMax(audioService.getDuration());
         // The title is replaced only when none is shown or it is the placeholder, so text set by
         // broadcasts, such as an error, is not overwritten.
@@ -1324,7 +1325,7 @@ private void setAsRingtone(final int position, final int type) {
     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     return;
   }
-  if (item.stream.isLive()) {
+  if (item.type.isLiveStream()) {
     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     return;
   }
@@ -1485,7 +1486,7 @@ public boolean onContextItemSelected(final MenuItem item) {
       AudioItem audioItem = null;
       if (playlist != null) {
         audioItem = playlist.getItem(position);
-        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
           // The play and load PendingIntents get different request codes from IdGenerator, so one
           // does not replace the other.
           int requestCode = IdGenerator.next();
@@ -1497,21 +1498,21 @@ public boolean onContextItemSelected(final MenuItem item) {
           if (currentPlaylist != null) {
             playIntent.putExtra("com.mivorio.dev614087.app1008759.extra.PLAYLIST_ID", currentPlaylist.id);
           }
-          playIntent.putExtra("com.mivorio.dev614087.app1008759.extra.PLAYLIST_MANAGER_PREFIX", Audio568819_PlaylistManager.prefix());
+          playIntent.putExtra("com.mivorio.dev614087.app1008759.extra.PLAYLIST_MANAGER_PREFIX", Audio568819_PlaylistManager.getNamePrefix());
           if ((title != null) && (!title.isEmpty())) {
             playIntent.putExtra("com.mivorio.dev614087.app1008759.extra.TITLE", title);
           }
-          Intent loadIntent = Audio568819_PlaylistManager.loadIntent(this, "Audio568819_playlist.json");
+          Intent loadIntent = Audio568819_PlaylistManager.createLoadIntent(this, "Audio568819_playlist.json");
           playIntent.putExtra("com.mivorio.dev614087.app1008759.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
           PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
           if (autoPlayIntent != null) {
             // The bound cache service is called directly; otherwise a DOWNLOAD intent starts it
             // with the same path and autoplay intent.
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(audioItem.path, false, true, autoPlayIntent);
+              audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
             } else {
               Intent cacheIntent = new Intent("com.mivorio.dev614087.app1008759.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra("com.mivorio.dev614087.app1008759.extra.FROM_URI", audioItem.path);
+              cacheIntent.putExtra("com.mivorio.dev614087.app1008759.extra.FROM_URI", audioItem.uri);
               cacheIntent.putExtra("com.mivorio.dev614087.app1008759.extra.AUTOPLAY", true);
               cacheIntent.putExtra("com.mivorio.dev614087.app1008759.extra.AUTOPLAY_INTENT", autoPlayIntent);
               startService(cacheIntent);
@@ -1530,12 +1531,12 @@ public boolean onContextItemSelected(final MenuItem item) {
       AudioItem audioItem = null;
       if (playlist != null) {
         audioItem = playlist.getItem(position);
-        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
           if (audioCacheService != null) {
-            audioCacheService.download(audioItem.path);
+            audioCacheService.startDownload(audioItem.uri);
           } else {
             Intent cacheIntent = new Intent("com.mivorio.dev614087.app1008759.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            cacheIntent.putExtra("com.mivorio.dev614087.app1008759.extra.FROM_URI", audioItem.path);
+            cacheIntent.putExtra("com.mivorio.dev614087.app1008759.extra.FROM_URI", audioItem.uri);
             cacheIntent.putExtra("com.mivorio.dev614087.app1008759.extra.AUTOPLAY", false);
             startService(cacheIntent);
           }
@@ -1550,7 +1551,7 @@ public boolean onContextItemSelected(final MenuItem item) {
         if (audioCacheService != null) {
           audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            audioCacheService.stopDownload(audioItem.path);
+            audioCacheService.cancelDownload(audioItem.uri);
           }
         }
       }
@@ -1567,9 +1568,9 @@ public boolean onContextItemSelected(final MenuItem item) {
     case 16: {
       // Pause
       if ((audioService != null) && (playlist != null)
-          && playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
         audioService.startIndex = 0;
-        audioService.setResumePosition(false);
+        audioService.setResumeOnPrepare(false);
         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         startService(intent);
       }
@@ -1578,9 +1579,9 @@ public boolean onContextItemSelected(final MenuItem item) {
     case 17: {
       // Stop
       if ((audioService != null) && (playlist != null)
-          && playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
         audioService.startIndex = 0;
-        audioService.setResumePosition(false);
+        audioService.setResumeOnPrepare(false);
         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(intent);
       }
@@ -1592,17 +1593,17 @@ public boolean onContextItemSelected(final MenuItem item) {
       // For the current track: seek to 0 and clear the stored start position. For any other track
       // only the start position is cleared, which needs the cache service.
       if ((audioService != null) && (playlist != null)) {
-        if (playlist.sameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.startIndex = 0;
-          audioService.setResumePosition(false);
+          audioService.setResumeOnPrepare(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setStartPosition(playlist.pathAt(position), 0);
+            audioCacheService.setProgress(playlist.getUri(position), 0);
           }
           reset = true;
         } else {
           if (audioCacheService != null) {
-            audioCacheService.setStartPosition(playlist.pathAt(position), 0);
+            audioCacheService.setProgress(playlist.getUri(position), 0);
             reset = true;
           }
         }
@@ -1624,10 +1625,10 @@ public boolean onContextItemSelected(final MenuItem item) {
           // Without a bound cache service, the delete goes through a DELETE intent instead.
           if (audioCacheService == null) {
             Intent cacheIntent = new Intent("com.mivorio.dev614087.app1008759.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            cacheIntent.putExtra("com.mivorio.dev614087.app1008759.extra.FROM_URI", audioItem.path);
+            cacheIntent.putExtra("com.mivorio.dev614087.app1008759.extra.FROM_URI", audioItem.uri);
             startService(cacheIntent);
           } else {
-            audioCacheService.delete(audioItem.path);
+            audioCacheService.deleteDownload(audioItem.uri);
           }
         }
       }
@@ -1719,12 +1720,12 @@ private void requestWriteSettingsPermission(final int type, final int position) 
 }
 
 private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-  android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-  builder.b(message);
-  builder.a(listener);
-  builder.b(listener);
-  builder.a(cancelListener);
-  builder.b().show();
+  AlertDialog.Builder builder = new AlertDialog.Builder(this);
+  builder.setMessage(message);
+  builder.setPositiveButton(android.R.string.ok, listener);
+  builder.setNegativeButton(android.R.string.cancel, listener);
+  builder.setOnCancelListener(cancelListener);
+  builder.create().show();
 }
 
 @Override
@@ -1803,12 +1804,15 @@ private int autoPlayTrack = -1;
 @Override
 public void onStart() {
   super.onStart();
-  playerType = PodcastPreferences.getPlayerType(this);
+  playerType = PodcastPreferences.getStreamType(this);
   if (!serviceBound && !serviceBinding) {
     serviceBinding = true;
     Intent startIntent = new Intent("com.mivorio.dev614087.app1008759.audio.action.START", null, this, AudioService.class);
     startIntent.putExtra("com.mivorio.dev614087.app1008759.extra.PLAYER_TYPE", 0);
     bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+  }
+  if (!cacheBound) {
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
   }
   if (serviceReceiver == null) {
     IntentFilter filter = new IntentFilter("com.mivorio.dev614087.app1008759.broadcast.STATE_CHANGED");
@@ -1853,7 +1857,7 @@ public void onStart() {
 @Override
 public void onStop() {
   super.onStop();
-  if (playlistExpandable && !Audio568819_PlaylistManager.isBusy(this)) {
+  if (playlistExpandable && !Audio568819_PlaylistManager.isSavingOrExpanding(this)) {
     savePlaylist();
   }
   if (cacheTask != null) {
@@ -1864,6 +1868,10 @@ public void onStop() {
     unbindService(playerConnection);
     serviceBound = false;
     serviceBinding = false;
+  }
+  if (cacheBound) {
+    unbindService(cacheConnection);
+    cacheBound = false;
   }
   if (serviceReceiver != null) {
     broadcastManager.unregisterReceiver(serviceReceiver);
@@ -1891,7 +1899,7 @@ protected void onRestart() {
   super.onRestart();
   if (playlistExpandable) {
     AdLoader.reset();
-    PlaylistStatus status = Audio568819_PlaylistManager.getStatus(this);
+    PlaylistStatus status = Audio568819_PlaylistManager.getPlaylistStatus(this);
     if (status == PlaylistStatus.EXPANDED) {
       expandPlaylist();
       return;
@@ -1906,7 +1914,7 @@ private SeekBar seekBar;
 private ImageButton playButton;
 private ImageButton pauseButton;
 int appTitleRes = -1;
-private PlayerType playerType = PlayerType.STREAM;
+private AudioStreamType playerType = AudioStreamType.STREAM;
 
 @Override
 public void onClick(final View v) {
@@ -1922,7 +1930,7 @@ public void onClick(final View v) {
     audioService.startIndex = 0;
     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     // With no playlist, TRACK_INDEX is 0.
-    intent.putExtra("com.mivorio.dev614087.app1008759.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+    intent.putExtra("com.mivorio.dev614087.app1008759.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
     intent.putExtra("com.mivorio.dev614087.app1008759.extra.PLAYER_TYPE", 0);
     startService(intent);
     getAnalyticsEvent();
@@ -2007,11 +2015,14 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
   public final void onServiceConnected(final ComponentName className, final IBinder service) {
     LocalBinder binder = (LocalBinder)service;
     // Unlike the player connection, the service reference is used without a null check.
-    audioCacheService = (AudioCacheService)binder.serviceRef.get();
+    audioCacheService = (AudioCacheService)binder.serviceReference.get();
     cacheBound = true;
-    // The shared index file is loaded before this screen's own cache file is set.
-    audioCacheService.loadIndex("audio_cache.dat");
-    audioCacheService.setCacheFile("Audio568819_cache.dat");
+    // The shared index file is merged before this screen's own cache file is set.
+    audioCacheService.requestMerge("audio_cache.dat");
+    audioCacheService.useCacheFile("Audio568819_cache.dat");
+    cacheTask = new CacheSyncTask();
+    cacheTask.activity = Audio568819.this;
+    cacheTask.execute();
   }
 
   @Override
@@ -2144,7 +2155,7 @@ public void onCreate(final Bundle savedInstanceState) {
     intent.getBooleanExtra("fromNotification", false);
   }
   refreshPending = false;
-  if (!Audio568819_PlaylistManager.hasStoredPlaylist(this)) {
+  if (!Audio568819_PlaylistManager.isLoadingOrExpanding(this)) {
     playlistExpandable = Playlist.isExpandable(this, R.array.Audio568819_track_types, R.array.Audio568819_track_files);
     if (playlistExpandable) {
       needRefreshAction = true;
@@ -2154,12 +2165,12 @@ public void onCreate(final Bundle savedInstanceState) {
       loadPlaylist(maxAgeMillisecs);
     } else {
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.cacheName = "Audio568819/playlist_" + 5;
+      expander.id = "Audio568819/playlist_" + 5;
       expander = expander.withResources(this, R.array.Audio568819_track_files, R.array.Audio568819_track_titles, R.array.Audio568819_track_descriptions, R.array.Audio568819_track_types);
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.owner = getClass().getName();
+      expander.activityClassName = getClass().getName();
       playlist = expander.build();
       refreshAdapter();
     }
@@ -2169,13 +2180,13 @@ public void onCreate(final Bundle savedInstanceState) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio568819_track_types, R.array.Audio568819_track_files);
       needRefreshAction = playlistExpandable;
     }
-    if (Audio568819_PlaylistManager.isLoading(this)) {
+    if (Audio568819_PlaylistManager.isExpanding(this)) {
       showRefreshAction();
     }
   }
   setVolumeControlStream(AudioManager.STREAM_MUSIC);
   LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-  AdLoader.load(this, contentAdLayout);
+  AdLoader.loadBanner(this, contentAdLayout, AdPlacement.Area.CONTENT);
   Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
   if (display != null) {
     int currentRotation = display.getRotation();
@@ -2216,14 +2227,14 @@ private void refreshAdapter() {
       return;
     }
     if (autoPlayTrack >= 0) {
-      boolean samePlaylist = playlist.sameTracks(audioService.getPlaylist());
+      boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
       if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
         playTrack(autoPlayTrack);
       }
       autoPlayTrack = -1;
       refreshPending = false;
     } else if (refreshPending) {
-      boolean samePlaylist = playlist.sameTracks(audioService.getPlaylist());
+      boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
       if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
         playTrack(0);
       }
@@ -2239,7 +2250,7 @@ public String[] getParentClassNamesArray() {
 
 @Override
 protected boolean isParentReachable() {
-  return themeHelper.isSupported(this, "material");
+  return themeHelper.canReachParent(this, "material");
 }
 
 @Override
@@ -2271,7 +2282,7 @@ public void onBackPressed() {
 public void onDelayedAdLoad() {
   super.onDelayedAdLoad();
   LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-  AdLoader.load(this, contentAdLayout);
+  AdLoader.loadBanner(this, contentAdLayout, AdPlacement.Area.CONTENT);
 }
 
 @Override
@@ -2333,9 +2344,9 @@ protected Dialog onCreateDialog(final int id) {
     }
     case DIALOG_SHOW_TRACK_INFO: {
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a()
-        .a(trackInfoView)
-        .a(new DialogInterface.OnClickListener() {
+      return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
           @Override
           public final void onClick(final DialogInterface dialog, final int which) {
@@ -2343,7 +2354,7 @@ protected Dialog onCreateDialog(final int id) {
           }
           
         })
-        .a(new DialogInterface.OnCancelListener() {
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
           @Override
           public final void onCancel(final DialogInterface dialog) {
@@ -2351,7 +2362,7 @@ protected Dialog onCreateDialog(final int id) {
           }
           
         })
-        .b();
+        .create();
     }
     default: {
       return super.onCreateDialog(id);
@@ -2381,13 +2392,13 @@ protected void onPrepareDialog(final int id, final Dialog dialog) {
     case DIALOG_GET_TRACK_INFO: {
       if (pendingItem != null) {
         final AudioItem pending = pendingItem;
-        if (pending.stream.isLive()) {
-          if (isNewBadHtml(pending.path)) {
+        if (pending.type.isLiveStream()) {
+          if (isNewBadHtml(pending.uri)) {
             this.pendingItem = pending;
             HtmlFetchCallback callback = new HtmlFetchCallback(pending);
             HtmlFetchTask htmlFetchTask = new HtmlFetchTask(callback);
             loadTask = htmlFetchTask;
-            htmlFetchTask.execute(new String[] { pending.path });
+            htmlFetchTask.execute(new String[] { pending.uri });
           } else {
             showTrackInfo(pending, MediaResult.empty());
           }
@@ -2398,7 +2409,7 @@ protected void onPrepareDialog(final int id, final Dialog dialog) {
             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
             loadTask = assetInfoTask;
             try {
-              String filename = pending.path;
+              String filename = pending.uri;
               String folder = playlist.folder;
               if ((folder != null) && !"".equals(folder)) {
                 // Example: folder "music" and path "a.mp3" open "music/a.mp3". An empty folder
@@ -2419,7 +2430,7 @@ protected void onPrepareDialog(final int id, final Dialog dialog) {
           } else {
             TrackInfoFetchTask trackInfoFetchTask = new TrackInfoFetchTask(callback);
             loadTask = trackInfoFetchTask;
-            trackInfoFetchTask.execute(new String[] { pending.path });
+            trackInfoFetchTask.execute(new String[] { pending.uri });
           }
         }
       } else {
@@ -2620,7 +2631,7 @@ private void showTrackInfo(final AudioItem item, final MediaResult result) {
         trackInfoScrollY = 0;
         showingTrackInfo = true;
         showDialog(DIALOG_SHOW_TRACK_INFO);
-        isNewBadHtml(item.path);
+        isNewBadHtml(item.uri);
       }
 
     });
@@ -2671,7 +2682,7 @@ private final class HtmlFetchCallback implements TrackInfoTask.Callback {
   @Override
   public void postNotComplete() {
     // Don't fetch this status page again
-    lastBadHtml = item.path;
+    lastBadHtml = item.uri;
     showTrackInfo(item, MediaResult.empty());
   }
 
@@ -2777,7 +2788,7 @@ protected void onToolbarSwatchReady(final int toolBarColor, final int accentColo
  */
 private void applyThemeColors(final int color) {
   if (color == -1) {
-    int customStyleId = ThemeAttrs.getResourceAttr(this, R.attr.toolbar_theme);
+    int customStyleId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
     if (customStyleId != 0) {
       primaryColor = ThemeAttrs.getPrimaryTextColor(ThemeAttrs.themedContext(this, customStyleId));
     }
@@ -2785,7 +2796,7 @@ private void applyThemeColors(final int color) {
     primaryColor = color;
   }
   this.accentColor = primaryColor;
-  int customStyleId = ThemeAttrs.getResourceAttr(this, R.attr.toolbar_theme);
+  int customStyleId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
   if (customStyleId != 0) {
     this.accentColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.themedContext(this, customStyleId), primaryColor);
   }
@@ -2835,20 +2846,20 @@ public boolean onOptionsItemSelected(final MenuItem item) {
       String shareText = "";
       // A prepared service supplies the text, with the path added for remote items. Otherwise the
       // playlist's current item is used, then the app title.
-      if ((audioService != null) && audioService.isPrepared()) {
+      if ((audioService != null) && audioService.hasTrack()) {
         String nowPlaying = audioService.getNowPlayingText();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
           shareText = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem current = audioService.getCurrentItem();
-        if ((current != null) && current.isRemote()) {
+        if ((current != null) && current.hasShareableUri()) {
           if (shareText.length() > 0) {
             shareText += " ";
           }
-          shareText += current.path;
+          shareText += current.uri;
         }
-      } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-        shareText = buildNowPlayingText(playlist.current());
+      } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+        shareText = buildNowPlayingText(playlist.getCurrentItem());
       }
       if (shareText.length() == 0) {
         shareText = getString(R.string.listening_to, AdTypeResolver.getTitle(this, appTitleRes));
