@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -88,15 +90,15 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 			// result is false.
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					
 					// True when the service holds a list matching this screen's, whether or not
 					// audio is sounding. isSameItem only counts together with it, so for another
 					// screen's list the current item never matters.
-					boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					// isCancelled is checked per item, so the cancel in onStop ends the loop
@@ -107,28 +109,28 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 						
 						String uri = item.uri;
 						boolean isSameItem = item.isSameAs(playingItem);
-						if (activity.cacheService.isCached(uri)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+						if (activity.cacheService.hasItem(uri)) {
+							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							// A pin is dropped when caching is off or its file is gone. A
 							// DOWNLOADED entry becomes pinned if its file is there, and falls back
 							// to NONE otherwise. Either DOWNLOADED outcome counts as a change.
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								// Update pinned state
-								boolean fileSeenOk = cachingEnabled && activity.cachedFileExists(cacheItem.filePath);
+								boolean fileSeenOk = cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
 								if (!fileSeenOk) {
-									activity.cacheService.setPinned(uri, false);
+									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// Update downloaded state
-								boolean fileSeenOk = cachingEnabled && activity.cachedFileExists(cacheItem.filePath);
+								boolean fileSeenOk = cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
 								if (fileSeenOk) {
 									// Downloaded and cached file seen, so pin it
-									activity.cacheService.setPinned(uri, true);
+									activity.cacheService.setDownloaded(uri, true);
 								}
 								else {
-									activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -138,15 +140,15 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 							// Queued entries are pushed to download only when auto-download is on
 							// and the item is a downloadable non-live track.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.streamType.isLive()) {
-									activity.cacheService.queueDownload(item.uri);
+								if (item.isCacheable() && !item.type.isLiveStream()) {
+									activity.cacheService.startDownload(item.uri);
 								}
 							}
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// A PLAYING or STREAMING mark on anything but the service's
 								// current item of this list is stale and becomes STOPPED.
 								if (!isPlaying || !isSameItem) {
-									activity.cacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -158,10 +160,10 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 						if (isPlaying && isSameItem) {
 							// Set cache state based on what's playing
 							if (activity.audioService.isPlaying()) {
-								activity.cacheService.setCacheState(uri, 
+								activity.cacheService.setStatus(uri, 
 									activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 							} else {
 								continue;
 							}
@@ -178,25 +180,25 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 						if (item == null) continue;
 						
 						String uri = item.uri;
-						if (activity.cacheService.isCached(uri)) {
-							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-							if (cacheItem.pinned) {
+						if (activity.cacheService.hasItem(uri)) {
+							CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (cacheItem.cached) {
 								// Update pinned state
-								boolean fileSeenOk = cachingEnabled && activity.cachedFileExists(cacheItem.filePath);
+								boolean fileSeenOk = cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
 								if (!fileSeenOk) {
-									activity.cacheService.setPinned(uri, false);
+									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// Update downloaded state
-								boolean fileSeenOk = cachingEnabled && activity.cachedFileExists(cacheItem.filePath);
+								boolean fileSeenOk = cachingEnabled && activity.cachedFileExists(cacheItem.fileName);
 								if (fileSeenOk) {
 									// Downloaded and cached file seen, so pin it
-									activity.cacheService.setPinned(uri, true);
+									activity.cacheService.setDownloaded(uri, true);
 								}
 								else {
-									activity.cacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -238,10 +240,10 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 				case Preparing:
 					{
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 						
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -263,7 +265,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 
 					}
 					updatePlayPauseButtons(false);
-					startBlinking();
+					stopBlinking();
 					
 					// Blanks the title unless it already reads no_track. The
 					// NOW_PLAYING_TEXT_CHANGED branch then keeps it blank while stopped.
@@ -275,14 +277,14 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 					{
 						updatePlayerUi();
 						updatePlayPauseButtons(true);
-						startBlinking();
+						stopBlinking();
 					}
 					break;
 				case Paused:
 					{
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 					break;
@@ -302,7 +304,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 					// from getDuration. The value is 0 when the extra is absent.
 					int position = intent.getIntExtra("com.mivorio.dev614087.app1008759.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormat.format(position));
+					setCurrentTimeText(TimeFormat.formatMillis(position));
 				}
 			}
 			else if ("com.mivorio.dev614087.app1008759.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(eventAction)) {
@@ -358,7 +360,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 				// the old one. It is also true when the service has no playlist yet, so the fresh
 				// list gets handed over.
 				boolean samePlaylist = audioService != null && 
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Modes are read before the swap so the loaded list keeps the user's choices.
 				// While the preferences file is available, the saved values win.
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -388,7 +390,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && isCurrentlyPlaying()) {
 						if (audioService.getState() == AudioService.PlayerState.Paused) {
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 						}
 					}
@@ -399,7 +401,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev614087.app1008759.Audio568792.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylist = audioService != null && 
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -593,7 +595,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isCurrentlyPlaying()) {
             	if (audioService.getState() == AudioService.PlayerState.Paused) {
             		if (blinker != null) {
-            			blinker.stop();
+            			blinker.start();
             		}
             	}
             }
@@ -606,12 +608,12 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 				if (activeList == null || activeList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setResumeOnPrepare(false);
 				}
-				else if (playlist.matches(activeList)) {
+				else if (playlist.isSamePlaylist(activeList)) {
 					playlist = activeList;
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setResumeOnPrepare(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (playlistAdapter != null) {
 						playlistAdapter.setPlaylist(activeList);
@@ -647,8 +649,11 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 			LocalBinder binder = (LocalBinder) service;
 			cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.setCacheFile("Audio568792_cache.dat");
+            cacheService.requestMerge("audio_cache.dat");
+            cacheService.useCacheFile("Audio568792_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio568792.this;
+            cacheSyncTask.execute();
 		}
 
 		@Override
@@ -689,7 +694,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 				// -1 means the service has no position; the time text then reads 0:00.
 				if (position != -1) {
 		        	Audio568792.this.seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormat.format(position));
+					setCurrentTimeText(TimeFormat.formatMillis(position));
 				}else {
 		        	Audio568792.this.seekBar.setProgress(position);
 	    			setCurrentTimeText("0:00");
@@ -704,7 +709,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Builds share text. Title "Song", artist "Band", year "1999" and no album give "Song (Band,
-	 * 1999)", then a space and the uri when the item is playable. With no title only the uri is
+	 * 1999)", then a space and the uri when it is shareable. With no title only the uri is
 	 * used; with neither, the argument is empty. The result is always wrapped in listening_to.
 	 */
 	private String listeningText(AudioItem item) {
@@ -755,7 +760,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 					itemText += ")";
 				}
 				
-				if (item.isPlayable()) {
+				if (item.hasShareableUri()) {
 					if (itemText.length() > 0) {
 						itemText += " ";
 					}
@@ -873,8 +878,8 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 					}
 					else 
 					{
-						trackInfoTitle = info.getStreamTitle().length() > 0 
-								? trackItem.title + nl + nl + info.getStreamTitle()
+						trackInfoTitle = info.getNowPlaying().length() > 0 
+								? trackItem.title + nl + nl + info.getNowPlaying()
 								: trackItem.title;
 						trackInfoShoutcast =
 								getString(info.online != 0 ? R.string.metadata_status_online
@@ -941,7 +946,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 		if (serviceList != null) {
 			serviceList.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE && 
-					(playlist == null || !serviceList.contentEquals(playlist)))
+					(playlist == null || !serviceList.sharesTracksWith(playlist)))
 			{
 				serviceList.shuffle();
 			}
@@ -978,7 +983,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(resources.getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -1019,13 +1024,13 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String on, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder
-			.b(on)
-			.a(buttonListener)
-			.b(buttonListener)
-			.a(cancelListener)
-			.b()
+			.setMessage(on)
+			.setPositiveButton(android.R.string.ok, buttonListener)
+			.setNegativeButton(android.R.string.cancel, buttonListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1069,7 +1074,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 	private boolean cachedFileExists(String path) {
 		// Null or empty paths count as missing; the path is resolved through the cache service.
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getFilePath(path)).exists();
+				&& new File(cacheService.getCachePath(path)).exists();
 	}
 
 	/**
@@ -1120,12 +1125,12 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.ensureInitialized();
+				Playlist.checkState();
 				// When the service already holds this screen's current list, no index carry-over
 				// is needed. A list that doesn't match the new one stays in the service, and
 				// nothing is handed over.
-				if (!serviceList.isSame((Object) playlist)) {
-					if (!serviceList.matches(newPlaylist)) {
+				if (!serviceList.isSameAs((Object) playlist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Finds the service's track in the new list in three steps. First its index,
@@ -1134,7 +1139,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 					// out-of-range values.
 					int serviceTrackIndex = serviceList.getCurrentIndex();
 					if (serviceTrackIndex == -1 || 
-							!AudioItem.isSameTrack( serviceList.getItem(serviceTrackIndex), audioService.getCurrentItem() )) {
+							!AudioItem.areSame( serviceList.getItem(serviceTrackIndex), audioService.getCurrentItem() )) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							serviceTrackIndex = newPlaylist.indexOf(currentItem);
@@ -1183,10 +1188,10 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTheme(int swatchColor) {
     	if (swatchColor == -1) {
 			// Derive accent from theme attribute
-			int toolbarThemeAttr = ThemeAttrs.getAttrResource(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				int styleRes = ThemeAttrs.getThemeStyle(this, toolbarThemeAttr);
-				this.accentColor = ThemeAttrs.getStyleColor(styleRes);
+				Context styleContext = ThemeAttrs.themedContext(this, toolbarThemeAttr);
+				this.accentColor = ThemeAttrs.getPrimaryTextColor(styleContext);
 			}
 		}
 		else {
@@ -1195,10 +1200,10 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 		
 		// Derive secondary color from theme attribute
 		this.iconColor = this.accentColor;
-		int themeAttr = ThemeAttrs.getAttrResource(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			int styleRes = ThemeAttrs.getThemeStyle(this, themeAttr);
-			this.iconColor = ThemeAttrs.getSecondaryColor(styleRes, this.accentColor);
+			Context styleContext = ThemeAttrs.themedContext(this, themeAttr);
+			this.iconColor = ThemeAttrs.getSecondaryTextColor(styleContext, this.accentColor);
 		}
         ImageView playImg = (ImageView) findViewById(R.id.play);
         if (playImg != null) {
@@ -1256,7 +1261,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 				AudioItem selectedItem = playlist.hasIndex(pos) ? playlist.getItem(pos) : null;
 				if( selectedItem != null )
 				{
-					if( selectedItem.streamType.isLive() )
+					if( selectedItem.type.isLiveStream() )
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -1314,7 +1319,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setResumeOnPrepare(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev614087.app1008759.extra.TRACK_INDEX", position);
@@ -1385,7 +1390,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 	
 	/**
 	 * Registers a builder-made playlist with the current modes as the manager's current list, then
-	 * starts EXPAND from the resource arrays. saveKey must match the one used in onCreate. The
+	 * starts EXPAND from the resource arrays. The id must match the one used in onCreate. The
 	 * manager saves after expanding, and the refresh progress starts now or once the menu exists.
 	 */
 	private void expandPlaylist() {
@@ -1394,11 +1399,11 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 				Audio568792_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
-        playlistBuilder.saveKey = "Audio568792/playlist_1";
+        playlistBuilder.id = "Audio568792/playlist_1";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = currentShuffleMode();
 		playlistBuilder.repeatMode = currentRepeatMode();
-		playlistBuilder.playlistId = getClass().getName();
+		playlistBuilder.activityClassName = getClass().getName();
         Audio568792_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
 		intent.putExtra("com.mivorio.dev614087.app1008759.PlaylistManager.extra.FILES_RES_ID", R.array.Audio568792_track_files);
@@ -1414,7 +1419,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * The adapter is created once and only rebound later. Auto-play starts only when the service
-	 * is preparing or is paused on another list, so returning to a screen already playing this
+	 * is stopped or is paused on another list, so returning to a screen already playing this
 	 * list doesn't restart it.
 	 */
 	private void refreshPlaylistView() {
@@ -1433,9 +1438,9 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean startPlaying = 
-						audioService.isPreparing() ||
+						audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist);
 				if (startPlaying) {
 					playTrack(autoPlayTrack);
@@ -1445,9 +1450,9 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending) {
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean startPlaying = 
-						audioService.isPreparing() ||
+						audioService.isStopped() ||
 						(audioService.isPaused() && !samePlaylist);
 				if (startPlaying) {
 					playTrack(0);
@@ -1551,7 +1556,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 	 * True whenever the service holds a list matching this screen's, playing or not.
 	 */
 	private boolean isCurrentlyPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1600,7 +1605,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean delayStartProgress;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.action_progress);
 			delayStartProgress = false;
 		}
 		else {
@@ -1612,7 +1617,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 	
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		
 		startProgressPending = false;
@@ -1631,13 +1636,13 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 				// The service title only replaces the text when none was set or it still shows
 				// no_track.
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				
 				int position = audioService.getPosition();
 	        	if (position != -1) {
     				this.seekBar.setProgress(position);
-    				setCurrentTimeText(TimeFormat.format(position));
+    				setCurrentTimeText(TimeFormat.formatMillis(position));
 	        	}
 	        	else {
     				this.seekBar.setProgress(0);
@@ -1645,7 +1650,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 				}
 				
 	            int duration = audioService.getDuration();
-	            String totalTimeText = duration != -1 ? TimeFormat.format(duration) : "0:00";
+	            String totalTimeText = duration != -1 ? TimeFormat.formatMillis(duration) : "0:00";
 	    	    setTotalTimeText(totalTimeText);
 	        	
 	        	if (audioService.isPlaying()) {
@@ -1664,7 +1669,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 						if (Audio568792.this.isCurrentlyPlaying()) {
 							Audio568792.this.audioService.seekTo(position);
 						}
-						setCurrentTimeText(TimeFormat.format(position));
+						setCurrentTimeText(TimeFormat.formatMillis(position));
 					}
 				}
 
@@ -1686,7 +1691,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 			setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-			startBlinking();
+			stopBlinking();
 			
 			// The idle branch redraws the rows; recyclerView must already exist.
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1710,12 +1715,13 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Does nothing until currentTimeView has been looked up; the view is made visible at once.
+	 * Does nothing until currentTimeView has been looked up; the view is made visible at once,
+	 * since the blink may have stopped while it was hidden. Only a pause starts the blink.
 	 */
-	private void startBlinking() {
+	private void stopBlinking() {
 		if (blinker != null) {
 			if (currentTimeView != null) {
-				blinker.start();
+				blinker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1731,7 +1737,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int pos) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int pos) {
 		if (playlist != null && playlist.hasIndex(pos)) {
 			AudioItem item = playlist.getItem(pos);
 			if (item != null) {
@@ -1788,7 +1794,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isAvailable( this, "material" );
+		return activityHelper.canReachParent( this, "material" );
 	}
 
 	@Override
@@ -1863,7 +1869,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 			// When the service isn't on this list, prev and next only move the local cursor and
 			// redraw the rows.
 			if (this.isCurrentlyPlaying()) {
-				intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else {
@@ -1983,7 +1989,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String text = listeningText(audioItem);
 						if (text.length() == 0) {
-							String activityTitle = AdTypeResolver.resolveTitle(this, themeColor);
+							String activityTitle = AdTypeResolver.getTitle(this, themeColor);
 							text = getString(R.string.listening_to, activityTitle);
 						}
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2015,7 +2021,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 		case 11:
 			if (this.playlist != null) {
 				AudioItem item2 = playlist.getItem(pos);
-				if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive()) {
+				if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 					// Both PendingIntents get fresh request codes from IdGenerator. PendingIntent
 					// identity ignores extras, so a repeated code with flags 0 would return an
 					// earlier intent with its old extras.
@@ -2028,7 +2034,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 					intent.putExtra( "com.mivorio.dev614087.app1008759.extra.PLAYER_TYPE", 0 );
 					
 					if (playlist != null) {
-						intent.putExtra( "com.mivorio.dev614087.app1008759.extra.PLAYLIST_ID", playlist.playlistId);
+						intent.putExtra( "com.mivorio.dev614087.app1008759.extra.PLAYLIST_ID", playlist.id);
 					}
 
 					intent.putExtra( "com.mivorio.dev614087.app1008759.extra.PLAYLIST_MANAGER_PREFIX", Audio568792_PlaylistManager.getActionPrefix() );
@@ -2071,7 +2077,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 		case 12:
 			if (this.playlist != null) {
 				AudioItem item2 = playlist.getItem(pos);
-				if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive()) {
+				if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
 					if( cacheService == null ) {
 						Context context = getApplicationContext();
 						Intent intent = new Intent("com.mivorio.dev614087.app1008759.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
@@ -2081,7 +2087,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						cacheService.queueDownload(item2.uri);
+						cacheService.startDownload(item2.uri);
 					}
 				}
 			}
@@ -2105,11 +2111,11 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 		case 16:
 			if (this.audioService != null && this.playlist != null) {
 				// Pause, stop and restart act only when this list is the service's and the
-				// position is playable.
-				boolean playing = playlist.matches(this.audioService.getPlaylist()) && playlist.isPlayableAt(pos);
+				// position is the one it plays.
+				boolean playing = playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 				if (playing) {
 					this.audioService.startIndex = 0;
-					this.audioService.setAutoStart(false);
+					this.audioService.setResumeOnPrepare(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2117,10 +2123,10 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 17:
 			if (this.audioService != null && this.playlist != null) {
-				boolean playing = playlist.matches(this.audioService.getPlaylist()) && playlist.isPlayableAt(pos);
+				boolean playing = playlist.isSamePlaylist(this.audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
 				if (playing) {
 					this.audioService.startIndex = 0;
-					this.audioService.setAutoStart(false);
+					this.audioService.setResumeOnPrepare(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2128,22 +2134,22 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 18:
 			if (this.audioService != null && this.playlist != null) {
-				boolean playing = playlist.matches(this.audioService
-						.getPlaylist()) && playlist.isPlayableAt(pos);
+				boolean playing = playlist.isSamePlaylist(this.audioService
+						.getPlaylist()) && playlist.isCurrentIndex(pos);
 				boolean viewChanged = false;
 				if (playing) {
 					this.audioService.startIndex = 0;
-					this.audioService.setAutoStart(false);
-					// Restart seeks to 0 and resets the cache priority; without playback only the
-					// priority changes.
+					this.audioService.setResumeOnPrepare(false);
+					// Restart seeks to 0 and clears the cached position; without playback only the
+					// cached position is cleared.
 					this.audioService.seekTo(0);
 					if (this.cacheService != null) {
-						this.cacheService.setCachePriority(playlist.uriAt(pos),
+						this.cacheService.setProgress(playlist.getUri(pos),
 								0);
 					}
 					viewChanged = true;
 				} else if (this.cacheService != null) {
-					this.cacheService.setCachePriority(playlist.uriAt(pos), 0);
+					this.cacheService.setProgress(playlist.getUri(pos), 0);
 					viewChanged = true;
 				}
 				if (viewChanged) {
@@ -2167,7 +2173,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 					}
 					else
 					{
-						cacheService.deleteCache(item2.uri);
+						cacheService.deleteDownload(item2.uri);
 					}
 				}
 			}
@@ -2237,7 +2243,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
         
         if (themeColor == -1) {
-        	this.themeColor = AdTypeResolver.resolve(this);
+        	this.themeColor = AdTypeResolver.getTitleResId(this);
         }
         
         boolean savedStateAvailable = savedInstanceState != null;
@@ -2283,7 +2289,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 		// expandability is computed here.
 		if( Audio568792_PlaylistManager.isLoading(this) ) {
 			if (savedInstanceState == null) {
-				this.playlistExpandable = Playlist.loadFromResources(this, R.array.Audio568792_track_types, R.array.Audio568792_track_files);
+				this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio568792_track_types, R.array.Audio568792_track_files);
 				this.needRefreshAction = this.playlistExpandable;
 			}
 
@@ -2293,7 +2299,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 		}
 		else
 		{
-			this.playlistExpandable = Playlist.loadFromResources(this,
+			this.playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio568792_track_types, R.array.Audio568792_track_files);
 			
 			if (this.playlistExpandable) {
@@ -2308,7 +2314,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 	        	// Non-expandable lists are built directly from the resource arrays with the saved
 	        	// modes.
 	        	playlistBuilder = new Playlist.PlaylistExpander(this);
-	        	playlistBuilder.saveKey = "Audio568792/playlist_1";
+	        	playlistBuilder.id = "Audio568792/playlist_1";
 				playlistBuilder = playlistBuilder.withResources(this,
 						R.array.Audio568792_track_files, R.array.Audio568792_track_titles,
 						R.array.Audio568792_track_descriptions,
@@ -2316,7 +2322,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistBuilder.shuffleMode = currentShuffleMode();
 				playlistBuilder.repeatMode = currentRepeatMode();
-				playlistBuilder.playlistId = getClass().getName();
+				playlistBuilder.activityClassName = getClass().getName();
 				this.playlist = playlistBuilder.build();
 				
 	        	refreshPlaylistView();
@@ -2326,7 +2332,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout, AdPlacement.Area.CONTENT);
         
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2344,10 +2350,10 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 			{
 		        // Inflated on each creation of the dialog; onPrepareDialog fills it.
 		        trackInfoView = LayoutInflater.from(this).inflate( R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							// Both closing paths clear showingTrackInfo, so onPrepareDialog and
@@ -2355,13 +2361,13 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 		case DIALOG_WAITING_FOR_INFO:
 			{
@@ -2433,7 +2439,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById( R.id.contentAdLayout );
-		AdLoader.load(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout, AdPlacement.Area.CONTENT);
 	}
 
 	@Override
@@ -2477,7 +2483,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
     			// Share prefers the service's current track, then this list's current item, then
     			// the activity title.
     			if (this.audioService != null && this.audioService.hasTrack()) {
-    				String title = this.audioService.getTrackTitle();
+    				String title = this.audioService.getNowPlayingText();
 
     				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
     					listeningText = getString(R.string.listening_to, title);
@@ -2485,7 +2491,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 
     				AudioItem item2 = audioService.getCurrentItem();
 
-    				if (item2 != null && item2.isPlayable()) {
+    				if (item2 != null && item2.hasShareableUri()) {
     					if (listeningText.length() > 0) {
     						listeningText += " ";
     					}
@@ -2496,7 +2502,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 					listeningText = listeningText(playlist.getCurrentItem());
     			}
 				if (listeningText.length() == 0) {
-					String activityTitle = AdTypeResolver.resolveTitle(this, themeColor);
+					String activityTitle = AdTypeResolver.getTitle(this, themeColor);
 					listeningText = getString(R.string.listening_to, activityTitle);
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2726,24 +2732,29 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 	        }
 	        break;
 	    case DIALOG_WAITING_FOR_INFO:
-	    	// Preparing the waiting dialog starts the fetch. Live streams use TrackInfoFetchTask
+	    	// Preparing the waiting dialog starts the fetch. Live streams use HtmlFetchTask
 	    	// unless the same uri came back empty last time. An empty result records the uri so
 	    	// the next request skips the network.
 	    	final AudioItem item = pendingItem;
 	    	if (item != null) {
-		    	if (item.streamType.isLive()) {
+		    	if (item.type.isLiveStream()) {
 	    			if (isDifferentFromLastBad(item.uri)) {
 		    			pendingItem = item;
-		    			TrackInfoFetchTask.Callback callback = new TrackInfoFetchTask.Callback() {
+		    			TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 							@Override
-							public void onInfoFetched(MediaResult info) {
+							public void postComplete(MediaResult info) {
 								if (info == null || info == MediaResult.empty()) {
 									lastBadHtml = item.uri;
 								}
 								showTrackInfo(item, info);
 							}
+
+							@Override
+							public void postNotComplete() {
+								postComplete(MediaResult.empty());
+							}
 			    		};
-			    		TrackInfoFetchTask task = new TrackInfoFetchTask( callback );
+			    		HtmlFetchTask task = new HtmlFetchTask( callback );
 			    		metadataTask = task;
 			    		task.execute(item.uri);
 		    			return;
@@ -2754,9 +2765,9 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 	    		pendingItem = item;
 	    		// The callback may run off the UI thread, so the dialog switch is posted to
 	    		// handler.
-	    		TagTask.Callback callback = new TagTask.Callback() {
+	    		TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
 					@Override
-					public void onTagsRead(final String artist, final String album, final String year) {
+					public void postComplete(final MediaResult tags) {
 					    metadataTask = null;
 					    pendingItem = null;
 					    if (handler != null) {
@@ -2765,9 +2776,9 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 								public void run() {
 									removeDialog(DIALOG_WAITING_FOR_INFO);
 									trackInfoTitle = item.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
+									trackInfoAlbum = tags.album;
+									trackInfoArtist = tags.artist;
+									trackInfoYear = tags.year;
 									trackInfoShoutcast = null;
 									trackInfoDescription = item.description;
 									trackInfoScrollY = 0;
@@ -2778,12 +2789,17 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 					    	});
 					    }
 					}
+
+					@Override
+					public void postNotComplete() {
+						postComplete(MediaResult.empty());
+					}
 	    		};
 	    		
 	    		// Assets are opened through a file descriptor, under playlist.folder when it is
 	    		// set. An IOException still opens the dialog, with title and description only.
 	    		if (item.isAsset()) {
-		    		TagTask tagTask = new TagTask( callback );
+		    		AssetInfoTask tagTask = new AssetInfoTask( callback );
 		    		metadataTask = tagTask;
 		    		try {
 		    			String filename = item.uri;
@@ -2819,7 +2835,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 		    		return;
 	    		}
 	    		// Other non-live items read their tags from the uri.
-	    		RemoteTagTask task = new RemoteTagTask( callback );
+	    		TrackInfoFetchTask task = new TrackInfoFetchTask( callback );
 	    		metadataTask = task;
 	    		task.execute(item.uri);
 	    		return;
@@ -2926,7 +2942,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 		// Only refreshable lists are synced. An EXPANDED manager status triggers a new expansion,
 		// and SAVED a reload with the 24-hour max age.
 		if (this.playlistExpandable) {
-	    	AdLoader.resume();
+	    	AdLoader.reset();
 			PlaylistStatus managerStatus = Audio568792_PlaylistManager.readStatus(this);
 			if (managerStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -3001,6 +3017,10 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra( "com.mivorio.dev614087.app1008759.extra.PLAYER_TYPE", 0 );
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
+
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+		}
 	
 		// LocalBroadcastManager receivers see only broadcasts sent inside this process.
 		if (audioServiceReceiver == null) {
@@ -3063,6 +3083,11 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
         
 		if (audioServiceReceiver != null) {
