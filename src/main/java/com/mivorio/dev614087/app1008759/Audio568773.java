@@ -540,7 +540,7 @@ public class Audio568773 extends MivorioActivity
                     AudioItem selectedTrack = playlist.getItem(position);
                     if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.type.isLiveStream()) {
                         // Group 12 queues a download without playing it: AUTOPLAY is false, or
-                        // queueDownload is used when the service is bound.
+                        // startDownload is used when the service is bound.
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.mivorio.dev614087.app1008759.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
