@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev614087.app1008759.CacheItem.CacheState;
@@ -25,21 +24,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -54,12 +48,11 @@ public class AudioCacheServiceTest {
     private static final byte[] TRACK = new byte[3000];
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<?>> services = new HashMap<>();
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
     private final CountDownLatch slowGate = new CountDownLatch(1);
     private volatile String acceptHeader;
     private HttpServer server;
-    private ServiceController<AudioCacheService> cache;
+    private Host host;
 
     @Before
     public void setUp() throws IOException {
@@ -87,7 +80,7 @@ public class AudioCacheServiceTest {
             }
         });
         server.start();
-        cache = startCache();
+        startCache();
     }
 
     /** LocalBroadcastManager outlives a test, so the receivers of this one are taken off it. */
@@ -98,18 +91,14 @@ public class AudioCacheServiceTest {
         for (BroadcastReceiver receiver : receivers) {
             LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         }
-        for (ServiceController<?> service : services.values()) {
-            service.destroy();
-        }
-        cache.destroy();
+        host.close();
     }
 
     /** A cache service as a screen binds it: created and using the screen's cache file. */
-    private ServiceController<AudioCacheService> startCache() {
-        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
-        controller.get().useCacheFile(CACHE);
-        runStartedServices();
-        return controller;
+    private void startCache() {
+        host = new Host();
+        host.cacheService.useCacheFile(CACHE);
+        host.runStartedServices();
     }
 
     private static void reply(HttpExchange exchange, String type, byte[] body, int length) throws IOException {
@@ -130,41 +119,7 @@ public class AudioCacheServiceTest {
         if (autoplay != null) {
             intent.putExtra(P + "extra.AUTOPLAY", true).putExtra(P + "extra.AUTOPLAY_INTENT", autoplay);
         }
-        cache.withIntent(intent).startCommand(0, 1);
-    }
-
-    /**
-     * Starts each service the code has started (startService only records it here), one instance
-     * per class as on a device, and waits for the IntentService workers; repeats until none is left.
-     */
-    private void runStartedServices() {
-        Intent next;
-        while (true) {
-            shadowOf(getMainLooper()).idle();
-            if ((next = shadowOf(app).getNextStartedService()) == null) {
-                return;
-            }
-            ServiceController<?> controller = services.get(next.getComponent().getClassName());
-            if (controller == null) {
-                controller = start(next);
-                services.put(next.getComponent().getClassName(), controller);
-            }
-            controller.withIntent(next).startCommand(0, 1);
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != getMainLooper() && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
-                }
-            }
-        }
-    }
-
-    private static ServiceController<?> start(Intent intent) {
-        try {
-            return Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(android.app.Service.class), intent).create();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        host.cacheService.onStartCommand(intent, 0, 1);
     }
 
     /** Idles the main looper until the condition holds, for work on other threads. */
@@ -195,9 +150,9 @@ public class AudioCacheServiceTest {
     public void aDownloadIsKeptInTheCacheFolderAndTheCacheFileLoadsItBack() {
         String uri = url("/track.mp3");
         send("DOWNLOAD", uri, null);
-        runStartedServices();
+        host.runStartedServices();
 
-        AudioCacheService service = cache.get();
+        AudioCacheService service = host.cacheService;
         File file = new File(service.getLocalPath(uri));
         assertEquals(service.getCacheFolder(), file.getParent());
         assertEquals(TRACK.length, file.length());
@@ -206,10 +161,10 @@ public class AudioCacheServiceTest {
         assertTrue(app.getFileStreamPath(CACHE).exists());
 
         // Another start of the app: the cache file is all that is left.
-        cache.destroy();
+        host.close();
         AudioCacheService.putCacheMap(CACHE, null);
-        cache = startCache();
-        AudioCacheService reloaded = cache.get();
+        startCache();
+        AudioCacheService reloaded = host.cacheService;
         CacheItem item = reloaded.getItem(uri);
         assertTrue(item.cached);
         assertEquals(CacheState.DOWNLOADED, item.state);
@@ -221,9 +176,9 @@ public class AudioCacheServiceTest {
         String uri = url("/track.mp3");
         send("DOWNLOAD", uri, PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE));
         assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
-        runStartedServices();
+        host.runStartedServices();
 
-        assertTrue(new File(cache.get().getLocalPath(uri)).exists());
+        assertTrue(new File(host.cacheService.getLocalPath(uri)).exists());
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals(1, sent.size());
         assertEquals("test.PLAY", sent.get(0).getAction());
@@ -234,21 +189,21 @@ public class AudioCacheServiceTest {
         List<Intent> errors = listen(P + "AudioCache.broadcast.ERROR");
         String uri = url("/page.mp3");
         send("DOWNLOAD", uri, null);
-        runStartedServices();
+        host.runStartedServices();
 
         assertEquals(1, errors.size());
         assertEquals(uri, errors.get(0).getStringExtra(P + "extra.FILE"));
         assertTrue(errors.get(0).getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
-        assertEquals(CacheState.ERROR, cache.get().getItem(uri).state);
-        assertFalse(new File(cache.get().getLocalPath(uri)).exists());
+        assertEquals(CacheState.ERROR, host.cacheService.getItem(uri).state);
+        assertFalse(new File(host.cacheService.getLocalPath(uri)).exists());
     }
 
     @Test
     public void deleteRemovesTheFileAndResetsTheEntry() throws InterruptedException {
         String uri = url("/track.mp3");
         send("DOWNLOAD", uri, null);
-        runStartedServices();
-        AudioCacheService service = cache.get();
+        host.runStartedServices();
+        AudioCacheService service = host.cacheService;
         File file = new File(service.getLocalPath(uri));
         assertTrue(file.exists());
 
@@ -264,16 +219,13 @@ public class AudioCacheServiceTest {
     public void aCancelStopsARunningDownload() throws InterruptedException {
         String uri = url("/slow.mp3");
         send("DOWNLOAD", uri, null);
-        AudioCacheService service = cache.get();
+        AudioCacheService service = host.cacheService;
         File file = new File(service.getLocalPath(uri));
-        ServiceController<?> downloader = start(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        host.startServices();
         waitFor(file::exists);
 
         service.cancelDownload(uri);
-        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        if (shadowOf(downloader.get()).isStoppedBySelf()) {
-            downloader.destroy();
-        }
+        host.startServices();
         slowGate.countDown();
         waitFor(() -> !file.exists());
         assertEquals(CacheState.CANCELLED, service.getItem(uri).state);
@@ -306,11 +258,11 @@ public class AudioCacheServiceTest {
         shared.setStatus("http://example.org/a.mp3", CacheState.DOWNLOADED);
         shared.setStatus("http://example.org/b.mp3", CacheState.DOWNLOADED);
         AudioCacheSaver.write(app, SHARED, shared);
-        AudioCacheService service = cache.get();
+        AudioCacheService service = host.cacheService;
         service.setStatus("http://example.org/b.mp3", CacheState.CANCELLED);
 
         service.requestMerge(SHARED);
-        runStartedServices();
+        host.runStartedServices();
         waitFor(() -> !app.getFileStreamPath(SHARED).exists());
         assertTrue(service.isDownloaded("http://example.org/a.mp3"));
         assertEquals(service.getCachePath("a.mp3"), service.getLocalPath("http://example.org/a.mp3"));
