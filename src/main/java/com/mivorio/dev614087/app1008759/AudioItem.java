@@ -61,6 +61,11 @@ public class AudioItem implements Parcelable {
         return other != null && uri.equals(other.uri) && TextUtils.equals(title, other.title);
     }
 
+    /** An asset track's path in the assets: inside the playlist's folder, when it has one. */
+    String assetPath(String folder) {
+        return folder == null || folder.isEmpty() ? uri : folder + "/" + uri;
+    }
+
     boolean isAsset() {
         return type == TrackType.ASSET;
     }

@@ -341,8 +341,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             String cachedFile = cacheService != null && cacheService.isDownloaded(item.uri) ? cacheService.getLocalPath(item.uri) : "";
             streaming = !item.isAsset() && !new File(cachedFile).exists();
             if (item.isAsset()) {
-                String folder = playlist.folder;
-                AssetFileDescriptor asset = getAssets().openFd(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+                AssetFileDescriptor asset = getAssets().openFd(item.assetPath(playlist.folder));
                 player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
             } else if (!streaming) {

@@ -88,8 +88,7 @@ public class SetRingtoneService extends IntentService {
 
     /** Asset tracks are read from the playlist's asset folder, the others from their URL. */
     private void copy(AudioItem item, String folder, OutputStream target) throws IOException {
-        try (InputStream in = item.isAsset() ? getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri)
-                : new URL(item.uri).openStream();
+        try (InputStream in = item.isAsset() ? getAssets().open(item.assetPath(folder)) : new URL(item.uri).openStream();
              OutputStream out = target) {
             byte[] buffer = new byte[8192];
             for (int count; (count = in.read(buffer)) != -1; ) {
