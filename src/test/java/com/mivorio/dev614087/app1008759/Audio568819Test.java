@@ -34,7 +34,7 @@ public class Audio568819Test extends AudioScreenTest {
 
     @Test
     public void aStoredPlaylistIsLoadedRatherThanExpandedAgain() {
-        feed = LocalServer.feed("http://media.example.org/episodes/1.mp3", "http://media.example.org/episodes/2.mp3",
+        feed = feed("http://media.example.org/episodes/1.mp3", "http://media.example.org/episodes/2.mp3",
                 "http://media.example.org/episodes/3.mp3");
         reopen(true);
         assertEquals(5, list().getAdapter().getItemCount());

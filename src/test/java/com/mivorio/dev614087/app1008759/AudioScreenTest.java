@@ -65,7 +65,7 @@ public abstract class AudioScreenTest {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AtomicInteger statusPageRequests = new AtomicInteger();
-    volatile String feed = LocalServer.feed("http://media.example.org/episodes/1.mp3", "http://media.example.org/episodes/2.mp3");
+    volatile String feed = feed("http://media.example.org/episodes/1.mp3", "http://media.example.org/episodes/2.mp3");
     volatile boolean statusPageFails;
     volatile CountDownLatch holdEpisodes;
     final CountDownLatch episodeRequested = new CountDownLatch(1);
@@ -302,7 +302,7 @@ public abstract class AudioScreenTest {
 
     @Test
     public void refreshExpandsThePlaylistAgain() {
-        feed = LocalServer.feed("http://media.example.org/episodes/1.mp3", "http://media.example.org/episodes/2.mp3",
+        feed = feed("http://media.example.org/episodes/1.mp3", "http://media.example.org/episodes/2.mp3",
                 "http://media.example.org/episodes/3.mp3");
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         activity.onOptionsItemSelected(refresh);
@@ -333,6 +333,16 @@ public abstract class AudioScreenTest {
         activity = controller.get();
         click(R.id.next);
         assertEquals(app.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** An RSS feed with one episode per enclosure. */
+    static String feed(String... enclosures) {
+        StringBuilder rss = new StringBuilder("<rss><channel><title>Example Podcast</title>");
+        for (int i = 0; i < enclosures.length; i++) {
+            rss.append("<item><title>Episode ").append(i + 1).append("</title><description>Part ").append(i + 1)
+                    .append("</description><enclosure url=\"").append(enclosures[i]).append("\" type=\"audio/mpeg\"/></item>");
+        }
+        return rss.append("</channel></rss>").toString();
     }
 
     /** The size of the default sound of a kind, as the media store holds it. */

@@ -19,8 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's host: starts one launcher screen under Robolectric, with the app's services, and
- * prints what it shows.
+ * The app's host: starts one launcher screen under Robolectric, with the app's services and the
+ * stand-in for the example.org hosts, and prints what it shows.
  * mvn test -Dtest=Launch -Dscreen=Website762299 (default: the manifest's first launcher entry)
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +34,7 @@ public class Launch {
         String name = screen != null && !screen.isEmpty() ? app.getPackageName() + "." + screen
                 : app.getPackageManager().queryIntentActivities(new Intent(Intent.ACTION_MAIN)
                         .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0).get(0).activityInfo.name;
-        try (Host host = new Host()) {
+        try (LocalServer hosts = new LocalServer().serveFiles(LocalServer.SAMPLE_HOSTS); Host host = new Host()) {
             Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name)).setup().get();
             host.runStartedServices();
             System.out.println("Screen: " + name);

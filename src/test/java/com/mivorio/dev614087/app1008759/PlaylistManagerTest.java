@@ -103,7 +103,7 @@ public class PlaylistManagerTest {
     public void expandsFetchingTheFeedAndSavesAfterwards() throws Exception {
         try (LocalServer server = new LocalServer()) {
             server.serve("/podcast.xml", "application/rss+xml",
-                    LocalServer.feed("http://media.example.org/e1.mp3", "http://media.example.org/e2.mp3"));
+                    AudioScreenTest.feed("http://media.example.org/e1.mp3", "http://media.example.org/e2.mp3"));
             for (Manager manager : MANAGERS) {
                 app.deleteFile(FILE);
                 manager.setPlaylist.accept(new Playlist.PlaylistExpander("Test/playlist_0", "Test").build());

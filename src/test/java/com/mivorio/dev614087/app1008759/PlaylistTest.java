@@ -115,4 +115,20 @@ public class PlaylistTest {
     public void aPlaylistWithAFeedIsExpandable() {
         assertTrue(Playlist.isExpandable(app, R.array.Audio568773_track_types, R.array.Audio568773_track_files));
     }
+
+    @Test
+    public void theSampleHostsServeTheFeedOfEachScreen() throws Exception {
+        try (LocalServer hosts = new LocalServer().serveFiles(LocalServer.SAMPLE_HOSTS)) {
+            for (String screen : new String[]{"Audio568773", "Audio568792", "Audio568819"}) {
+                Playlist playlist = new Playlist.PlaylistExpander(screen, screen).withResources(app, array(screen + "_track_files"),
+                        array(screen + "_track_titles"), array(screen + "_track_descriptions"), array(screen + "_track_types")).build();
+                assertTrue(screen, playlist.size() >= 5);
+                assertTrue(playlist.getUri(4).startsWith("http://media.example.org/"));
+            }
+        }
+    }
+
+    private int array(String name) {
+        return app.getResources().getIdentifier(name, "array", app.getPackageName());
+    }
 }

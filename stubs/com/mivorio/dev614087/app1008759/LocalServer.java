@@ -4,17 +4,24 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /**
- * An HTTP server on this machine that stands in for the example.org hosts: it is set as the
- * JVM's HTTP proxy, so the app's URLs reach it by their paths.
+ * Stand-in for the example.org hosts of the sample content, which this project can't have: an
+ * HTTP server on this machine that is set as the JVM's HTTP proxy, so the app's URLs reach it. It
+ * serves the plain files under stubs/hosts, found by host and path, or what a test hands it.
  */
 final class LocalServer implements AutoCloseable {
+    /** The sample content: stubs/hosts/<host>/<path>. */
+    static final File SAMPLE_HOSTS = new File("stubs/hosts");
+
     final HttpServer server;
 
     LocalServer() throws IOException {
@@ -33,6 +40,22 @@ final class LocalServer implements AutoCloseable {
         });
     }
 
+    /** Answers each request with root/<host>/<path>, typed by its file kind, or with 404. */
+    LocalServer serveFiles(final File root) {
+        return handle("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                File file = new File(new File(root, exchange.getRequestURI().getHost()), exchange.getRequestURI().getPath());
+                if (file.isFile()) {
+                    send(exchange, URLConnection.guessContentTypeFromName(file.getName()), Files.readAllBytes(file.toPath()));
+                } else {
+                    exchange.sendResponseHeaders(404, -1);
+                    exchange.close();
+                }
+            }
+        });
+    }
+
     LocalServer handle(String path, HttpHandler handler) {
         server.createContext(path, handler);
         return this;
@@ -44,15 +67,6 @@ final class LocalServer implements AutoCloseable {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    static String feed(String... enclosures) {
-        StringBuilder rss = new StringBuilder("<rss><channel><title>Example Podcast</title>");
-        for (int i = 0; i < enclosures.length; i++) {
-            rss.append("<item><title>Episode ").append(i + 1).append("</title><description>Part ").append(i + 1)
-                    .append("</description><enclosure url=\"").append(enclosures[i]).append("\" type=\"audio/mpeg\"/></item>");
-        }
-        return rss.append("</channel></rss>").toString();
     }
 
     @Override
