@@ -240,6 +240,7 @@ public class Audio568773_PlaylistManager extends IntentService {
 								expander.imageUrl = core.imageUrl;
 								expander.author = core.author;
 								expander.link = core.link;
+								expander.activityClassName = core.activityClassName;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

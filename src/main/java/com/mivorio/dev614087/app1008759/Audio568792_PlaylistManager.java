@@ -354,6 +354,7 @@ public class Audio568792_PlaylistManager extends IntentService {
                   expander.imageUrl = file.imageUrl;
                   expander.author = file.author;
                   expander.link = file.link;
+                  expander.activityClassName = file.activityClassName;
                   playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();	
                 }
               }

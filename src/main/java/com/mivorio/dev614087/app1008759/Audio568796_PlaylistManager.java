@@ -288,6 +288,7 @@ public class Audio568796_PlaylistManager extends IntentService {
                         localExpander.imageUrl = playlistToExpand.imageUrl;
                         localExpander.author = playlistToExpand.author;
                         localExpander.link = playlistToExpand.link;
+                        localExpander.activityClassName = playlistToExpand.activityClassName;
                         localPlRef = localExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
 

@@ -149,6 +149,7 @@ public class Audio568799_PlaylistManager extends IntentService {
 								playlistExpander.imageUrl = sourcePlaylist.imageUrl; 
 								playlistExpander.author = sourcePlaylist.author; 
 								playlistExpander.link = sourcePlaylist.link; 
+								playlistExpander.activityClassName = sourcePlaylist.activityClassName; 
 								playlistToExpand = playlistExpander.addTracks(files, titles, descriptions, track_types).build();	
 							}
 						}

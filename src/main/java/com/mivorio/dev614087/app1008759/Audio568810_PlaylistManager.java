@@ -270,6 +270,7 @@ public class Audio568810_PlaylistManager extends IntentService {
 								expander.imageUrl = sourcePlaylist.imageUrl;
 								expander.author = sourcePlaylist.author;
 								expander.link = sourcePlaylist.link;
+								expander.activityClassName = sourcePlaylist.activityClassName;
 								playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							} // expander != null
 							else { 

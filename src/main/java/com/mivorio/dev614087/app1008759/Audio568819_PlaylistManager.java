@@ -326,6 +326,7 @@ public class Audio568819_PlaylistManager extends IntentService {
                                 expander.imageUrl = originalPlaylist.imageUrl;
                                 expander.author = originalPlaylist.author;
                                 expander.link = originalPlaylist.link;
+                                expander.activityClassName = originalPlaylist.activityClassName;
                                 playlist = expander
                                         .addTracks(files, titles, descriptions, playlistTrackTypes)
                                         .build();

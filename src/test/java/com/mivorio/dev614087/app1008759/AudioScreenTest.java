@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -139,13 +140,15 @@ public abstract class AudioScreenTest {
 
     @Test
     public void aTapPlaysTheTrackAndTheControlsShowItsTitleAndTime() {
-        play(1);
+        play(3);
         assertTrue(host.audioService.isPlaying());
-        assertEquals(item(1).uri, host.audioService.getCurrentItem().uri);
-        assertEquals(item(1).title, text(R.id.track_title));
+        assertEquals(item(3).uri, host.audioService.getCurrentItem().uri);
+        assertEquals(item(3).title, text(R.id.track_title));
         assertEquals("1:01", text(R.id.time_total));
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
-        assertTrue(row(1).isActivated());
+        assertTrue(row(3).isActivated());
+        PendingIntent open = shadowOf(host.audioService).getLastForegroundNotification().contentIntent;
+        assertEquals(screen().getName(), shadowOf(open).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

@@ -104,9 +104,11 @@ public class PlaylistManagerTest {
         try (LocalServer server = new LocalServer()) {
             server.serve("/podcast.xml", "application/rss+xml",
                     AudioScreenTest.feed("http://media.example.org/e1.mp3", "http://media.example.org/e2.mp3"));
+            Playlist.PlaylistExpander core = new Playlist.PlaylistExpander("Test/playlist_0", "Test");
+            core.activityClassName = Audio568773.class.getName();
             for (Manager manager : MANAGERS) {
                 app.deleteFile(FILE);
-                manager.setPlaylist.accept(new Playlist.PlaylistExpander("Test/playlist_0", "Test").build());
+                manager.setPlaylist.accept(core.build());
                 run(manager, expand(manager));
                 assertResult(manager, PlaylistStatus.SAVED, "broadcast.PLAYLIST_SAVED");
                 assertEquals(manager.prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(broadcasts.size() - 2).getAction());
@@ -118,6 +120,7 @@ public class PlaylistManagerTest {
                 Playlist.PlaylistFile file = new Playlist.PlaylistFile();
                 file.load(app, FILE);
                 assertEquals(5, file.toPlaylist(app).size());
+                assertEquals(core.activityClassName, file.toPlaylist(app).activityClassName);
             }
         }
     }
