@@ -311,7 +311,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(PlayerState.Playing);
             startForeground(R.id.audio_playback_notification, notification());
         } else {
-            playTrack(index >= 0 ? index : Math.max(playlist.getCurrentIndex(), 0));
+            playlist.startAt(index >= 0 ? index : Math.max(playlist.getCurrentIndex(), 0));
+            playTrack(playlist.getCurrentIndex());
         }
     }
 
@@ -319,7 +320,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (pendingPlaylistId != null && pendingPlaylistId.equals(loaded.id) && loaded.size() > 0) {
             pendingPlaylistId = null;
             playlist = loaded;
-            playTrack(Math.max(pendingTrackIndex, 0));
+            playlist.startAt(Math.max(pendingTrackIndex, 0));
+            playTrack(playlist.getCurrentIndex());
         }
     }
 

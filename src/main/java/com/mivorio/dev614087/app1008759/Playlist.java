@@ -147,13 +147,25 @@ public class Playlist {
         return other == this || (other != null && items.equals(other.items));
     }
 
-    /** Draws a new play order; the tracks keep their places in the list. */
+    /** Draws a new play order that begins with the current track; the tracks keep their places in the list. */
     void shuffle() {
         shuffledOrder = new ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             shuffledOrder.add(i);
         }
         Collections.shuffle(shuffledOrder);
+        if (hasIndex(currentIndex)) {
+            shuffledOrder.remove(Integer.valueOf(currentIndex));
+            shuffledOrder.add(0, currentIndex);
+        }
+    }
+
+    /** Play starts at a track: while shuffled, a new play order is drawn from it. */
+    void startAt(int index) {
+        currentIndex = index;
+        if (shuffleMode == ShuffleMode.SHUFFLE) {
+            shuffle();
+        }
     }
 
     /**

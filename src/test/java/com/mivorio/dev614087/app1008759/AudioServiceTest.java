@@ -117,18 +117,18 @@ public class AudioServiceTest {
         finishTrack();
         assertEquals(0, playlist.getCurrentIndex());
 
-        Playlist shuffled = PlaylistTest.playlist("s", 8);
+        Playlist shuffled = PlaylistTest.playlist("s", 7);
         shuffled.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        shuffled.shuffle();
         service.setPlaylist(shuffled);
-        shuffled.advance(Playlist.AdvanceReason.MANUAL);
-        send(service.getPlayAction(), shuffled.getCurrentIndex());
-        Set<Integer> played = new HashSet<>();
-        while (service.isPlaying()) {
-            assertTrue(played.add(shuffled.getCurrentIndex()));
-            finishTrack();
+        for (int start : new int[]{4, 1}) {
+            send(service.getPlayAction(), start);
+            Set<Integer> played = new HashSet<>();
+            while (service.isPlaying()) {
+                assertTrue(played.add(shuffled.getCurrentIndex()));
+                finishTrack();
+            }
+            assertEquals(7, played.size());
         }
-        assertEquals(8, played.size());
     }
 
     @Test
