@@ -956,7 +956,11 @@ public class Audio568773 extends MivorioActivity
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
 
                 handled = true;
                 break;
@@ -1905,10 +1909,10 @@ public class Audio568773 extends MivorioActivity
     }
 
     /**
-     * A non-empty result puts the song title two line breaks below the item title and fills the
-     * stream block: status, current and unique listeners, peak, maximum and bitrate. A non-zero
-     * status counts as online. Artist, album and year are always blanked, so those dialog sections
-     * stay hidden.
+     * A non-empty result puts the song title two line breaks below the item title and, for a live
+     * stream, fills the stream block: status, current and unique listeners, peak, maximum and
+     * bitrate. A non-zero status counts as online. Artist, album and year are always blanked, so
+     * those dialog sections stay hidden.
      */
     private void setTrackInfo(AudioItem item, MediaResult result) {
         String shoutcastText;
@@ -1934,7 +1938,7 @@ public class Audio568773 extends MivorioActivity
             shoutcastText = "";
         }
 
-        trackInfoShoutcast = shoutcastText;
+        trackInfoShoutcast = item.type.isLiveStream() ? shoutcastText : "";
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";

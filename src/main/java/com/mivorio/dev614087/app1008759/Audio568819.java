@@ -2616,9 +2616,9 @@ private void showTrackInfo(final AudioItem item, final MediaResult result) {
           String crlf = System.getProperty("line.separator");
           // A non-empty now-playing text follows the title after a blank line.
           trackInfoTitle = result.getNowPlaying().length() > 0 ? item.title + crlf + crlf + result.getNowPlaying() : item.title;
-          // Status block: online state, current and unique listeners, peak, max and bitrate, one
-          // per line.
-          trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
+          // A live stream's status block: online state, current and unique listeners, peak, max
+          // and bitrate, one per line. A file has none.
+          trackInfoShoutcast = !item.type.isLiveStream() ? "" : getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
             + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + crlf
             + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + crlf
             + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + crlf
@@ -2872,7 +2872,11 @@ public boolean onOptionsItemSelected(final MenuItem item) {
       break;
     }
     case R.id.goto_current_track: {
-      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+        layoutManager.scrollToPosition(playlist.getCurrentIndex());
+      } else {
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      }
       break;
     }
     case R.id.shuffle_mode_off: {

@@ -200,9 +200,17 @@ public abstract class AudioScreenTest {
 
     @Test
     public void goesToTheCurrentTrackAndStops() {
-        play(1);
         select(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        play(4);
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.scrollToPosition(0);
+        Host.idle();
+        assertNull(list.findViewHolderForAdapterPosition(4));
+        int toasts = ShadowToast.shownToastCount();
+        select(R.id.goto_current_track);
+        assertNotNull(list.findViewHolderForAdapterPosition(4));
+        assertEquals(toasts, ShadowToast.shownToastCount());
         select(R.id.stop);
         assertTrue(host.audioService.isStopped());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
@@ -230,8 +238,12 @@ public abstract class AudioScreenTest {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item(1).uri, new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_TITLE, "Remote tag");
 
-        assertTrue(trackInfo(0).getText().toString().contains("Chime tag"));
-        assertTrue(trackInfo(1).getText().toString().contains("Remote tag"));
+        String[] tags = {"Chime tag", "Remote tag"};
+        for (int position = 0; position < tags.length; position++) {
+            TextView file = trackInfo(position);
+            assertTrue(file.getText().toString().contains(tags[position]));
+            assertEquals(View.GONE, file.getRootView().findViewById(R.id.shoutcast_text).getVisibility());
+        }
         TextView live = trackInfo(2);
         assertTrue(live.getText().toString().contains("Song, with a comma"));
         String status = ((TextView) live.getRootView().findViewById(R.id.shoutcast_text)).getText().toString();
