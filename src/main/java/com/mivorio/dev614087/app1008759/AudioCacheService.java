@@ -409,7 +409,7 @@ public class AudioCacheService extends Service implements PendingServiceTask {
      * Returns true when the uri is already pending (no second request is made), when the local
      * copy exists and force is false, or once the downloader has been started. Returns false for a
      * null or empty uri, a missing map, or unavailable storage. The notification is shown before
-     * any of these checks.
+     * any of these checks, and counted back where no download starts.
      */
     public final boolean download(String uri, boolean force, boolean autoPlay, PendingIntent autoPlayIntent) {
         if (isPending(uri)) {
@@ -428,6 +428,7 @@ public class AudioCacheService extends Service implements PendingServiceTask {
                 if (new File(filename).exists()) {
                     cacheMap.setStatus(uri, CacheState.READY);
                     broadcastAlreadyInCache(uri, filename);
+                    decrementActiveDownloads(this);
                     return true;
                 }
             }
@@ -471,6 +472,7 @@ public class AudioCacheService extends Service implements PendingServiceTask {
             }
         }
 
+        decrementActiveDownloads(this);
         return false;
     }
 

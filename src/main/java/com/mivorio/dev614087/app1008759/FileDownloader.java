@@ -168,6 +168,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(final Intent intent) {
+		// A cancel stops the running download only, not those queued behind it.
+		cancelled = false;
 		sourceUri = intent.getStringExtra("com.mivorio.dev614087.app1008759.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.mivorio.dev614087.app1008759.extra.TIMESTAMP", 0L);
 		final String toPath = intent.getStringExtra("com.mivorio.dev614087.app1008759.extra.TO_PATH");
@@ -216,7 +218,6 @@ public class FileDownloader extends IntentService {
 					if (progressListener != null)
 						progressListener.cancelled = true;
 					broadcastCancelled(sourceUri, intent);
-					stopSelf();
 				}
 				// A cancel is not work for onHandleIntent, which would report it as an error.
 				return START_NOT_STICKY;

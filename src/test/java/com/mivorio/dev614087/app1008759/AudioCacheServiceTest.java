@@ -216,9 +216,11 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aCancelStopsARunningDownload() throws InterruptedException {
+    public void aCancelStopsTheRunningDownloadAndNotThoseQueuedBehindIt() throws InterruptedException {
         String uri = url("/slow.mp3");
+        String queued = url("/track.mp3");
         send("DOWNLOAD", uri, null);
+        send("DOWNLOAD", queued, null);
         AudioCacheService service = host.cacheService;
         File file = new File(service.getLocalPath(uri));
         host.startServices();
@@ -230,6 +232,28 @@ public class AudioCacheServiceTest {
         waitFor(() -> !file.exists());
         assertEquals(CacheState.CANCELLED, service.getItem(uri).state);
         assertFalse(service.isDownloaded(uri));
+        waitFor(() -> service.isDownloaded(queued));
+        assertEquals(CacheState.DOWNLOADED, service.getItem(queued).state);
+        File queuedFile = new File(service.getLocalPath(queued));
+        assertEquals(service.getCacheFolder(), queuedFile.getParent());
+        assertEquals(TRACK.length, queuedFile.length());
+    }
+
+    @Test
+    public void aDownloadOfACachedTrackTakesItsNotificationBackAndLaterChangesAreSaved() throws Exception {
+        List<Intent> already = listen(P + "AudioCache.broadcast.ALREADY_IN_CACHE");
+        String uri = url("/track.mp3");
+        send("DOWNLOAD", uri, null);
+        host.runStartedServices();
+        send("DOWNLOAD", uri, null);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, already.size());
+        assertTrue(shadowOf(host.cacheService).isForegroundStopped());
+
+        String other = url("/track.mp3?other");
+        send("DOWNLOAD", other, null);
+        host.runStartedServices();
+        assertTrue(AudioCacheLoader.read(app, CACHE).isDownloaded(other));
     }
 
     @Test
