@@ -75,7 +75,13 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
             Uri stored = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (stored != null) {
-                copy(item, folder, resolver.openOutputStream(stored));
+                try {
+                    copy(item, folder, resolver.openOutputStream(stored));
+                } catch (IOException | RuntimeException e) {
+                    // A set that fails leaves no row behind.
+                    resolver.delete(stored, null, null);
+                    throw e;
+                }
             }
             return stored;
         }
