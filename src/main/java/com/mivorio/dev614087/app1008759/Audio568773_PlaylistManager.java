@@ -222,7 +222,8 @@ public class Audio568773_PlaylistManager extends IntentService {
 					if (! "".equals(filename))
 						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist playlist = null;
-					if (cancelled) {
+					boolean cancelledAtStart = cancelled;
+					if (cancelledAtStart) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, core.id);
 					}
@@ -253,8 +254,7 @@ public class Audio568773_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the core playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(core);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -269,7 +269,7 @@ public class Audio568773_PlaylistManager extends IntentService {
 						if (saveAfterExpanding)
 							savePlaylist(playlist, filename);
 					}
-					else {
+					else if (!cancelledAtStart) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						sendErrorBroadcast(null, playlistId);
 					}
@@ -317,7 +317,7 @@ public class Audio568773_PlaylistManager extends IntentService {
 				// Taken before load, so time spent loading does not count toward the file's age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				// A failure without an exception leaves status at LOADING and returns null.
+				// A file that is no playlist throws, and ends in ERROR_LOADING below.
 				if (! playlistFile.isCancelled() && ! playlistFile.hasFailed()) {
 					// Loading finished without cancellation or failure
 					long age = now - playlistFile.timestamp;

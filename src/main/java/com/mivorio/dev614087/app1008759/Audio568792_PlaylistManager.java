@@ -339,7 +339,8 @@ public class Audio568792_PlaylistManager extends IntentService {
           // An empty filename turns off the follow-up save. A null filename does not, and
           // savePlaylist then reports ERROR_SAVING.
           if ("".equals(filename)) saveAfterExpanding = false;
-          if (!cancelled) {
+          boolean cancelledAtStart = cancelled;
+          if (!cancelledAtStart) {
             if (file != null) {
               Resources res = getResources();
               if (res != null) {
@@ -367,7 +368,7 @@ public class Audio568792_PlaylistManager extends IntentService {
             if (playlist != null) {
               setStatus(PlaylistStatus.EXPANDED);
               // Notify the audio service of the expansion
-              AudioService.onPlaylistExpanded(file);
+              AudioService.onPlaylistExpanded(playlist);
               if (playlist != null) {
                 Intent responseIntent = new Intent();
                 responseIntent.setAction(PLAYLIST_EXPANDED);
@@ -379,7 +380,7 @@ public class Audio568792_PlaylistManager extends IntentService {
               // The save runs after the EXPANDED broadcast, so receivers hear about the expansion
               // before the save result.
               if (saveAfterExpanding) savePlaylist(playlist, filename);
-            } else {
+            } else if (!cancelledAtStart) {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
               broadcastError(null, playlistId);
             }

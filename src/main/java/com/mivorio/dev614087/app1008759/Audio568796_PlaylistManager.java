@@ -85,8 +85,8 @@ public class Audio568796_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns a playlist only when it was read and is fresh enough. On cancel or loader error it
-     * returns null and leaves the caller's LOADING status.
+     * Returns a playlist only when it was read and is fresh enough. On cancel it returns null and
+     * leaves the caller's LOADING status; a file that is no playlist gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
@@ -270,7 +270,8 @@ public class Audio568796_PlaylistManager extends IntentService {
                     String[] descriptions = null;
                     String[] trackTypes = null;
 
-                    if (cancelled){
+                    boolean cancelledAtStart = cancelled;
+                    if (cancelledAtStart){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlistToExpand != null ? playlistToExpand.id : null);
                     } else if (playlistToExpand != null &&
@@ -299,7 +300,7 @@ public class Audio568796_PlaylistManager extends IntentService {
                         broadcastError((String)null, refId);
                     } else if (localPlRef != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(localPlRef);
                         if (localPlRef != null) {
                             // Tell anyone listening about the new playlist
                             Intent broadcast = new Intent();
@@ -316,7 +317,7 @@ public class Audio568796_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(localPlRef, filename);
                         }
-                    } else {
+                    } else if (!cancelledAtStart) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String)null, refId);
                     }

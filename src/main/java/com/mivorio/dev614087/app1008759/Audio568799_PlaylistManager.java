@@ -131,7 +131,8 @@ public class Audio568799_PlaylistManager extends IntentService {
 					if (!"".equals(basename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) {
 						saveAfterExpanding = true;
 					}
-					if (cancelled) {
+					boolean cancelledAtStart = cancelled;
+					if (cancelledAtStart) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 					} else if (sourcePlaylist != null) {
@@ -160,7 +161,7 @@ public class Audio568799_PlaylistManager extends IntentService {
 					} else if (playlistToExpand != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Pass the playlist to the AudioService
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlistToExpand);
 						if (playlistToExpand != null) {
 							// Broadcast notification about the expanded playlist available
 							Intent outIntent = new Intent();
@@ -175,7 +176,7 @@ public class Audio568799_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(playlistToExpand, basename);
 						}
-					} else {
+					} else if (!cancelledAtStart) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -249,7 +249,8 @@ public class Audio568810_PlaylistManager extends IntentService {
 					// savePlaylist then reports ERROR_SAVING.
 					boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist playlist;
-					if (cancelled) {
+					boolean cancelledAtStart = cancelled;
+					if (cancelledAtStart) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						playlist = null;
@@ -296,7 +297,7 @@ public class Audio568810_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
@@ -313,7 +314,7 @@ public class Audio568810_PlaylistManager extends IntentService {
 						} // saveAfterExpanding
 						return;
 					} // expandedPlaylist != null
-					else {
+					else if (!cancelledAtStart) {
 						// expandedPlaylist == null
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

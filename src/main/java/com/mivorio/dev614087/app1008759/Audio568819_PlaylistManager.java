@@ -49,8 +49,7 @@ public class Audio568819_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file opened without error or cancel and passed the age check. Status
-     * ends as FRESH, STALE, NOT_FOUND or ERROR_LOADING. If the file reports an error without
-     * throwing, status stays LOADING.
+     * ends as FRESH, STALE, NOT_FOUND or ERROR_LOADING.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -303,8 +302,9 @@ public class Audio568819_PlaylistManager extends IntentService {
                     final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 
                     Playlist playlist = null;
+                    boolean cancelledAtStart = cancelled;
 
-                    if (cancelled) {
+                    if (cancelledAtStart) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -339,7 +339,7 @@ public class Audio568819_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (playlist == null) {
+                    } else if (playlist == null && !cancelledAtStart) {
 
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
@@ -347,9 +347,8 @@ public class Audio568819_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService gets the original playlist, before the expanded one is
-                        // broadcast.
-                        AudioService.onPlaylistExpanded(originalPlaylist);
+                        // AudioService gets the expanded playlist before it is broadcast.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
 

@@ -365,7 +365,10 @@ public class Playlist {
             this.playlist = playlist;
         }
 
-        /** A missing file raises FileNotFoundException; content that is no playlist fails the load. */
+        /**
+         * A missing file raises FileNotFoundException; content that is no playlist fails the load
+         * with an IOException.
+         */
         void load(Context context, String filename) throws IOException {
             state = StoreState.RUNNING;
             ByteArrayOutputStream text = new ByteArrayOutputStream();
@@ -382,6 +385,7 @@ public class Playlist {
                 finish(StoreState.DONE);
             } catch (JSONException | IllegalArgumentException e) {
                 finish(StoreState.FAILED);
+                throw new IOException(e);
             }
         }
 

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -36,6 +37,7 @@ import java.util.function.Supplier;
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.mivorio.dev614087.app1008759.PlaylistManager.";
     private static final String FILE = "Test_playlist.json";
+    private static final String PLAY = "com.mivorio.dev614087.app1008759.extra.";
 
     private static final class Manager {
         final Class<? extends IntentService> type;
@@ -96,11 +98,20 @@ public class PlaylistManagerTest {
             Thread.sleep(5);
             run(manager, load(manager, 1));
             assertResult(manager, PlaylistStatus.STALE, "broadcast.PLAYLIST_NOT_LOADED");
+
+            try (OutputStream out = app.openFileOutput(FILE, 0)) {
+                out.write("{\"timestamp\":1".getBytes(StandardCharsets.UTF_8));
+            }
+            run(manager, load(manager, -1));
+            assertResult(manager, PlaylistStatus.ERROR_LOADING, "broadcast.PLAYLIST_NOT_LOADED");
+            assertEquals(PlaylistStatus.ERROR_LOADING.name(), last().getStringExtra(EXTRA + "extra.STATUS"));
         }
     }
 
+    /** The expanded playlist also reaches a play that waits for it in the audio service. */
     @Test
     public void expandsFetchingTheFeedAndSavesAfterwards() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         try (LocalServer server = new LocalServer()) {
             server.serve("/podcast.xml", "application/rss+xml",
                     AudioScreenTest.feed("http://media.example.org/e1.mp3", "http://media.example.org/e2.mp3"));
@@ -109,7 +120,12 @@ public class PlaylistManagerTest {
             for (Manager manager : MANAGERS) {
                 app.deleteFile(FILE);
                 manager.setPlaylist.accept(core.build());
+                Host host = new Host();
+                host.audioService.onStartCommand(new Intent(host.audioService.getPlayAction())
+                        .putExtra(PLAY + "PLAYLIST_ID", "Test/playlist_0").putExtra(PLAY + "TRACK_INDEX", 4), 0, 1);
                 run(manager, expand(manager));
+                assertEquals(manager.type.getSimpleName(), "Episode 2", host.audioService.getCurrentItem().title);
+                host.close();
                 assertResult(manager, PlaylistStatus.SAVED, "broadcast.PLAYLIST_SAVED");
                 assertEquals(manager.prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(broadcasts.size() - 2).getAction());
 
@@ -154,6 +170,18 @@ public class PlaylistManagerTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertResult(manager, PlaylistStatus.CANCELLED_EXPANDING, "broadcast.ERROR");
         }
+
+        // A cancel that comes before the expansion starts is reported once, as a cancel.
+        for (Manager manager : MANAGERS) {
+            manager.setPlaylist.accept(new Playlist.PlaylistExpander("Test/playlist_0", "Test").build());
+            IntentService service = Robolectric.buildService(manager.type).create().get();
+            service.onStartCommand(new Intent(manager.prefix + "action.CANCEL"), 0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            int before = broadcasts.size();
+            run(service, expand(manager));
+            assertResult(manager, PlaylistStatus.CANCELLED_EXPANDING, "broadcast.ERROR");
+            assertEquals(manager.type.getSimpleName(), before + 1, broadcasts.size());
+        }
     }
 
     private Intent load(Manager manager, long maxAge) {
@@ -171,7 +199,11 @@ public class PlaylistManagerTest {
     }
 
     private void run(Manager manager, Intent intent) {
-        handle(Robolectric.buildService(manager.type).create().get(), intent);
+        run(Robolectric.buildService(manager.type).create().get(), intent);
+    }
+
+    private void run(IntentService service, Intent intent) {
+        handle(service, intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -107,7 +108,11 @@ public class PlaylistTest {
         try (FileOutputStream out = app.openFileOutput("broken.json", 0)) {
             out.write("{\"timestamp\":1".getBytes());
         }
-        file.load(app, "broken.json");
+        try {
+            file.load(app, "broken.json");
+            throw new AssertionError("loaded a broken file");
+        } catch (IOException expected) {
+        }
         assertTrue(file.hasFailed());
     }
 
