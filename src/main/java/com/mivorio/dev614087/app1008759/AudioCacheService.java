@@ -43,6 +43,7 @@ public class AudioCacheService extends Service implements PendingServiceTask {
     private String savingFilename;
 
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
 
     private NotificationManager notificationManager;
@@ -251,6 +252,7 @@ public class AudioCacheService extends Service implements PendingServiceTask {
             putCacheMap(filename, cacheMap1);
             intent.putExtra("com.mivorio.dev614087.app1008759.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -645,8 +647,8 @@ public class AudioCacheService extends Service implements PendingServiceTask {
     }
 
     /**
-     * A name with no registered map gets a fresh empty map, registered at once, and a load is
-     * started. currentFilename switches right away. The loader's LOADED for this name then calls
+     * A name with no registered map gets a fresh map, registered at once, and a load is started;
+     * the fresh map takes the current entries when preserveCurrent is set. currentFilename switches right away. The loader's LOADED for this name then calls
      * back here with preserveCurrent true to merge the interim entries. A known name reuses its
      * map, merging the current entries only when asked and when the maps differ.
      */
@@ -654,8 +656,12 @@ public class AudioCacheService extends Service implements PendingServiceTask {
         AudioCacheMap fileCacheMap = getCacheMap(filename);
 
         if (fileCacheMap == null) {
+            AudioCacheMap interim = cacheMap;
             cacheMap = new AudioCacheMap(maxCacheItems(), deleteCallback);
             cacheMap.statusListener = cacheListener;
+            if (preserveCurrent && interim != null) {
+                cacheMap.mergeFrom(interim);
+            }
             putCacheMap(filename, cacheMap);
             loadCache(filename);
         } else {
@@ -674,7 +680,7 @@ public class AudioCacheService extends Service implements PendingServiceTask {
 
     /**
      * Both values are wall-clock milliseconds. Equal times count as unchanged. lastSaveTime moves
-     * only when the saver reports SAVED for the name being saved.
+     * only when the saver reports SAVED for the name being saved, to the time that save started.
      */
     private boolean hasChangedSinceSave() {
         return lastChangeTime > lastSaveTime;
@@ -926,6 +932,10 @@ public class AudioCacheService extends Service implements PendingServiceTask {
                         if (pending) {
                             decrementActiveDownloads(AudioCacheService.this);
                         }
+                    } else if (isPending(uri)) {
+                        // Asked for under a cache file that is no longer current.
+                        removePendingDownload(AudioCacheService.this, uri);
+                        decrementActiveDownloads(AudioCacheService.this);
                     }
 
                     // Downloads for another cache file are recorded in that file by the updater
@@ -965,6 +975,10 @@ public class AudioCacheService extends Service implements PendingServiceTask {
                         removePendingDownload(AudioCacheService.this, uri);
                         decrementActiveDownloads(AudioCacheService.this);
                     }
+                } else if (isPending(uri)) {
+                    // Asked for under a cache file that is no longer current.
+                    removePendingDownload(AudioCacheService.this, uri);
+                    decrementActiveDownloads(AudioCacheService.this);
                 }
             }
 
@@ -988,6 +1002,10 @@ public class AudioCacheService extends Service implements PendingServiceTask {
                         removePendingDownload(AudioCacheService.this, uri);
                         decrementActiveDownloads(AudioCacheService.this);
                     }
+                } else if (isPending(uri)) {
+                    // Asked for under a cache file that is no longer current.
+                    removePendingDownload(AudioCacheService.this, uri);
+                    decrementActiveDownloads(AudioCacheService.this);
                 }
             }
         }
@@ -1004,7 +1022,8 @@ public class AudioCacheService extends Service implements PendingServiceTask {
                 // Only the save in flight is acknowledged. Broadcasts for other names are ignored
                 // and leave lastSaveTime unchanged.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran may not be in it, so they stay unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev614087.app1008759.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");

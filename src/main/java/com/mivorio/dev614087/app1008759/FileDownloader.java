@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
 
 		private Intent originalIntent;
 
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener(final String fromUri, final Intent originalIntent) {
 			this.fromUri = fromUri;

@@ -24,6 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -254,6 +255,49 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", other, null);
         host.runStartedServices();
         assertTrue(AudioCacheLoader.read(app, CACHE).isDownloaded(other));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsBeingSavedIsSavedNextTime() throws Exception {
+        String uri = url("/track.mp3");
+        send("DOWNLOAD", uri, null);
+        host.runStartedServices();
+        send("DOWNLOAD", uri, null);
+        Intent save = shadowOf(app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
+        PlaylistManagerTest.handle(Robolectric.buildService(AudioCacheSaver.class).create().get(), save);
+        Thread.sleep(2);
+        host.cacheService.setStatus("http://example.org/b.mp3", CacheState.CANCELLED);
+        shadowOf(getMainLooper()).idle();
+
+        send("DOWNLOAD", uri, null);
+        host.runStartedServices();
+        assertTrue(AudioCacheLoader.read(app, CACHE).contains("http://example.org/b.mp3"));
+    }
+
+    /** Downloads asked for before a cache file is chosen, or before another is, end in the one chosen. */
+    @Test
+    public void aDownloadThatOutlivesItsCacheFileIsStillCountedBack() {
+        host.close();
+        AudioCacheService.putCacheMap(CACHE, null);
+        host = new Host();
+        AudioCacheService service = host.cacheService;
+        String before = url("/track.mp3");
+        send("DOWNLOAD", before, null);
+        service.useCacheFile(CACHE);
+        host.runStartedServices();
+        assertTrue(service.isDownloaded(before));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        String failing = url("/page.mp3");
+        String other = url("/track.mp3?other");
+        send("DOWNLOAD", failing, null);
+        send("DOWNLOAD", other, null);
+        service.useCacheFile(SHARED);
+        host.runStartedServices();
+        assertFalse(service.isPending(failing));
+        assertFalse(service.isPending(other));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
