@@ -1321,9 +1321,9 @@ public class Audio568773 extends MivorioActivity
                                 String trackUrl = trackItem.uri;
                                 // Asset tracks are resolved relative to the playlist folder. For
                                 // example, folder "audio" and URI "a.mp3" give "audio/a.mp3". A
-                                // null or empty folder leaves the URI unchanged. This path
-                                // dereferences playlist, so it must be set.
-                                String folder = playlist.folder;
+                                // null or empty folder, or no playlist yet, leaves the URI
+                                // unchanged.
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Add the relative path to the URL if not found
                                 if (folder != null && !"".equals(folder)) {
                                     trackUrl = folder + "/" + trackUrl;
@@ -1537,7 +1537,7 @@ public class Audio568773 extends MivorioActivity
         super.onStart();
         audioStreamType = PodcastPreferences.getStreamType(this);
         // serviceBinding stops a second bindService while the first connection callback is still
-        // outstanding. onStop clears both flags, but only when serviceBound is set.
+        // outstanding. onStop unbinds and clears both flags.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent startAudio =
@@ -1607,8 +1607,8 @@ public class Audio568773 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only after a completed connection.
-        if (serviceBound) {
+        // A bind still on its way, or whose service has disconnected, is unbound too.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1904,7 +1904,7 @@ public class Audio568773 extends MivorioActivity
             }
         }
 
-        String nowPlaying = getString(R.string.listening_to, trackTitle);
+        String nowPlaying = trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
         return nowPlaying;
     }
 

@@ -710,7 +710,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds share text. Title "Song", artist "Band", year "1999" and no album give "Song (Band,
 	 * 1999)", then a space and the uri when it is shareable. With no title only the uri is
-	 * used; with neither, the argument is empty. The result is always wrapped in listening_to.
+	 * used; with neither, the result is empty. Otherwise it is wrapped in listening_to.
 	 */
 	private String listeningText(AudioItem item) {
 		String itemText = "";
@@ -771,7 +771,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 				itemText = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, itemText);
+		return itemText.length() > 0 ? getString(R.string.listening_to, itemText) : "";
 	}
 
 	/**
@@ -2807,7 +2807,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 		    		metadataTask = tagTask;
 		    		try {
 		    			String filename = item.uri;
-		    			String folder = playlist.folder;
+		    			String folder = playlist != null ? playlist.folder : null;
 		    			String filePath = folder != null && !"".equals(folder)
 		    					? (folder + "/" + filename) : filename;
 		    			AssetFileDescriptor afd = getAssets().openFd(filePath);
@@ -3083,7 +3083,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
         
-		if( serviceBound ) {
+		if( serviceBound || serviceBindPending ) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindPending = false;

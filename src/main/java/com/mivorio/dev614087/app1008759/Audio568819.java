@@ -636,8 +636,8 @@ private ServiceConnection playerConnection = new ServiceConnection() {
 /**
  * Builds share text such as "Song (Artist, Album, Year)". Example: title "Song", no artist, album
  * "LP", year "2001" gives "Song (LP, 2001)". Details are added only when non-empty. Remote items
- * get a space and their path appended. Items with no title use the path alone. The result always
- * goes through R.string.listening_to, even when the name is empty.
+ * get a space and their path appended. Items with no title use the path alone. A name goes
+ * through R.string.listening_to; with none, the result is empty.
  */
 private String buildNowPlayingText(final AudioItem item) {
   String name = "";
@@ -683,7 +683,7 @@ private String buildNowPlayingText(final AudioItem item) {
     }
   }
 
-  return getString(R.string.listening_to, name);
+  return name.length() > 0 ? getString(R.string.listening_to, name) : "";
 }
 
 /**
@@ -1864,7 +1864,7 @@ public void onStop() {
     cacheTask.cancel(true);
     cacheTask = null;
   }
-  if (serviceBound) {
+  if (serviceBound || serviceBinding) {
     unbindService(playerConnection);
     serviceBound = false;
     serviceBinding = false;
@@ -2410,7 +2410,7 @@ protected void onPrepareDialog(final int id, final Dialog dialog) {
             loadTask = assetInfoTask;
             try {
               String filename = pending.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if ((folder != null) && !"".equals(folder)) {
                 // Example: folder "music" and path "a.mp3" open "music/a.mp3". An empty folder
                 // leaves the path unchanged.

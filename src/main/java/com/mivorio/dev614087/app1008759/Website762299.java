@@ -377,7 +377,7 @@ public class Website762299 extends MivorioActivity {
         @Override
         public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             // Returning true keeps the app process alive after the renderer dies. The view is
-            // destroyed and webView set to null, which onOptionsItemSelected and
+            // destroyed and webView set to null, which onKeyDown, onOptionsItemSelected and
             // onSaveInstanceState check.
             if (webView != null) {
                 webView.destroy();
@@ -584,8 +584,8 @@ public class Website762299 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // 4 is KeyEvent.KEYCODE_BACK. Back steps through WebView history before leaving the
-        // activity.
-        if (keyCode == 4 && webView.canGoBack()) {
+        // activity, as it does once the renderer has gone and webView is null.
+        if (keyCode == 4 && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         } else {
@@ -659,8 +659,8 @@ public class Website762299 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the WebView's state is saved, and nothing is saved once the renderer has gone and
-        // webView is null.
+        // The WebView's state is not saved once the renderer has gone and webView is null.
+        super.onSaveInstanceState(outState);
         if (this.webView != null) {
             this.webView.saveState(outState);
         }

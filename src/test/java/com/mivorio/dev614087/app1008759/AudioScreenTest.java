@@ -251,6 +251,18 @@ public abstract class AudioScreenTest {
         assertTrue(status.contains(app.getString(R.string.metadata_bitrate, 128)));
     }
 
+    /** Rebuilt, as on a turn, while an asset's tags are read and before its list is back. */
+    @Test
+    public void aScreenRebuiltWhileTrackInfoLoadsKeepsWaitingForIt() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        contextMenu(0, 6);
+        controller.recreate();
+        activity = controller.get();
+        // Android shows the waiting dialog again itself; Robolectric keeps no managed dialogs.
+        activity.showDialog(3);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
     @Test
     public void setsRingtoneNotificationAndAlarmSoundAfterThePermissionSteps() throws Exception {
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);

@@ -125,6 +125,11 @@ public class Website762299Test {
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, shadowWebView.getGoBackInvocations());
         assertFalse(activity.isFinishing());
+
+        // Once the page renderer has gone, Back is the screen's own.
+        assertTrue(client.onRenderProcessGone(webView, null));
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowWebView.getGoBackInvocations());
     }
 
     @Test
