@@ -648,9 +648,10 @@ public class AudioCacheService extends Service implements PendingServiceTask {
 
     /**
      * A name with no registered map gets a fresh map, registered at once, and a load is started;
-     * the fresh map takes the current entries when preserveCurrent is set. currentFilename switches right away. The loader's LOADED for this name then calls
-     * back here with preserveCurrent true to merge the interim entries. A known name reuses its
-     * map, merging the current entries only when asked and when the maps differ.
+     * the fresh map takes the current entries when preserveCurrent is set. currentFilename
+     * switches right away. The loader's LOADED for this name then calls back here with
+     * preserveCurrent true to merge the interim entries. A known name reuses its map, merging the
+     * current entries only when asked and when the maps differ.
      */
     private void setCurrentFile(String filename, boolean preserveCurrent) {
         AudioCacheMap fileCacheMap = getCacheMap(filename);
