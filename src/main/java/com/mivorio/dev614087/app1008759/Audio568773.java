@@ -90,16 +90,16 @@ public class Audio568773 extends MivorioActivity
     private int autoPlayTrack = -1;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder localBinder) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds the service through a reference whose get() can yield null. Every
             // use below checks audioService again for that reason.
-            audioService = (AudioService) ((LocalBinder) localBinder).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
-                    if (titleBlinker != null) {
-                        titleBlinker.start();
+                    if (blinker != null) {
+                        blinker.start();
                     }
                 }
             }
@@ -148,7 +148,7 @@ public class Audio568773 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. The audioService reference is kept, so null checks on it
             // do not detect a lost connection.
             serviceBound = false;
@@ -161,8 +161,8 @@ public class Audio568773 extends MivorioActivity
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName className, IBinder localBinder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) localBinder).serviceReference.get();
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.requestMerge("audio_cache.dat");
             audioCacheService.useCacheFile("Audio568773_cache.dat");
@@ -172,7 +172,7 @@ public class Audio568773 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // A disconnect drops any queued service task, since it cannot run against the lost
             // binder.
@@ -189,25 +189,25 @@ public class Audio568773 extends MivorioActivity
      * Each tick flips the current-time label between visible and invisible. Ticks do nothing until
      * setCurrentTimeText has looked up the view.
      */
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
 
     /**
      * -1 means not yet resolved. onCreate resolves it once, and the share fallback passes it to
-     * AdTypeResolver.getName.
+     * AdTypeResolver.getTitle.
      */
-    int themeColor = -1;
+    int titleResId = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -233,7 +233,7 @@ public class Audio568773 extends MivorioActivity
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private boolean configurationChanging;
     private int displayRotation = -1;
@@ -436,7 +436,7 @@ public class Audio568773 extends MivorioActivity
                         if (selectedTrack != null) {
                             String shareText = buildNowPlayingText(selectedTrack);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AdTypeResolver.getTitle(this, themeColor));
+                                shareText = getString(R.string.listening_to, AdTypeResolver.getTitle(this, titleResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -712,8 +712,8 @@ public class Audio568773 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AdTypeResolver.getTitleResId(this);
+        if (titleResId == -1) {
+            titleResId = AdTypeResolver.getTitleResId(this);
         }
 
         // Restore the track info state
@@ -910,9 +910,9 @@ public class Audio568773 extends MivorioActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // isOnWifiOnly() is true when no TelephonyManager is available or the phone type is
+            // hasTelephony() is true when no TelephonyManager is available or the phone type is
             // not NONE. The ringtone entry is added only then.
-            if (ringtoneMenuEnabled && isOnWifiOnly()) {
+            if (ringtoneMenuEnabled && hasTelephony()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
@@ -1009,7 +1009,7 @@ public class Audio568773 extends MivorioActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AdTypeResolver.getTitle(this, themeColor));
+                    shareText = getString(R.string.listening_to, AdTypeResolver.getTitle(this, titleResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1222,14 +1222,13 @@ public class Audio568773 extends MivorioActivity
                             ScrollView description =
                                     (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                             if (description != null) {
-                                final ScrollView a = description;
                                 // The scroll is posted rather than applied directly.
                                 // ScrollView.scrollTo clamps to the child's measured height, and
                                 // that height is still zero before the dialog is laid out.
-                                a.post(new Runnable() {
+                                description.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        a.scrollTo(0, trackInfoScrollY);
+                                        description.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -1262,7 +1261,6 @@ public class Audio568773 extends MivorioActivity
                         // Use SHOUTcast metadata, if available
                         if (isNewHtml(trackItem.uri)) {
                             gettingTrackItem = trackItem;
-                            final AudioItem a = trackItem;
                             TrackInfoTask.Callback listener =
                                     new TrackInfoTask.Callback() {
                                         @Override
@@ -1273,10 +1271,10 @@ public class Audio568773 extends MivorioActivity
                                             // remembered; see isNewHtml.
                                             if (tagData == null || tagData == MediaResult.empty()) {
                                                 // Remember the stream so its metadata isn't requested again
-                                                lastFailedHtml = a.uri;
+                                                lastFailedHtml = trackItem.uri;
                                             }
 
-                                            showTrackInfo(a, tagData);
+                                            showTrackInfo(trackItem, tagData);
                                         }
 
                                         @Override
@@ -1295,17 +1293,16 @@ public class Audio568773 extends MivorioActivity
 
                         // Get local metadata, if available
                         gettingTrackItem = trackItem;
-                        final AudioItem a = trackItem;
                         final TrackInfoTask.Callback listener =
                                 new TrackInfoTask.Callback() {
                                     @Override
                                     public void postComplete(MediaResult tagData) {
-                                        showTrackInfo(a, tagData);
+                                        showTrackInfo(trackItem, tagData);
                                     }
 
                                     @Override
                                     public void postNotComplete() {
-                                        showTrackInfo(a, MediaResult.empty());
+                                        showTrackInfo(trackItem, MediaResult.empty());
                                     }
                                 };
 
@@ -1387,8 +1384,8 @@ public class Audio568773 extends MivorioActivity
             SubMenu shuffleMenu = shuffle.getSubMenu();
             if (shuffleMenu != null) {
                 int id;
-                Playlist.ShuffleMode rm = currentShuffleMode();
-                if (rm == Playlist.ShuffleMode.SEQUENTIAL) {
+                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     id = R.id.shuffle_mode_off;
                 } else {
                     id = R.id.shuffle_mode_on;
@@ -1405,8 +1402,8 @@ public class Audio568773 extends MivorioActivity
             SubMenu repeatMenu = repeat.getSubMenu();
             if (repeatMenu != null) {
                 int id = R.id.repeat_mode_off;
-                Playlist.RepeatMode rm = currentRepeatMode();
-                switch (rm) {
+                Playlist.RepeatMode repeatMode = currentRepeatMode();
+                switch (repeatMode) {
                     case OFF:
                         id = R.id.repeat_mode_off;
                         break;
@@ -1543,8 +1540,7 @@ public class Audio568773 extends MivorioActivity
             Intent startAudio =
                     new Intent("com.mivorio.dev614087.app1008759.audio.action.START", null, this, AudioService.class);
             startAudio.putExtra("com.mivorio.dev614087.app1008759.extra.PLAYER_TYPE", 0);
-            // 0x1 has the value of Context.BIND_AUTO_CREATE, the same flag playTrackAt binds with.
-            bindService(startAudio, audioServiceConnection, 0x1);
+            bindService(startAudio, audioServiceConnection, BIND_AUTO_CREATE);
         }
 
         if (!cacheServiceBound) {
@@ -1697,22 +1693,22 @@ public class Audio568773 extends MivorioActivity
      * IllegalArgumentException.
      */
     private String ringtoneTypeName(int type) {
-        int typeStr;
+        int typeResId;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                typeStr = R.string.ringtone;
+                typeResId = R.string.ringtone;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                typeStr = R.string.notification_sound;
+                typeResId = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_ALARM:
-                typeStr = R.string.alarm_sound;
+                typeResId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        return getString(typeStr);
+        return getString(typeResId);
     }
 
     /**
@@ -1747,7 +1743,7 @@ public class Audio568773 extends MivorioActivity
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface d, int which) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case Dialog.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
@@ -1767,7 +1763,7 @@ public class Audio568773 extends MivorioActivity
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface d) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
                                 pendingItemId = -1;
                             }
@@ -1808,8 +1804,8 @@ public class Audio568773 extends MivorioActivity
                 if (selectedTrack != null) {
                     if (!selectedTrack.type.isLiveStream()) {
                         // Live streams can never be used. Ringtones additionally need
-                        // isOnWifiOnly(). Notification and alarm sounds skip that check.
-                        if (isOnWifiOnly() || type != RingtoneManager.TYPE_RINGTONE) {
+                        // hasTelephony(). Notification and alarm sounds skip that check.
+                        if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent ringtoneIntent =
                                     new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.mivorio.dev614087.app1008759.SetRingtoneService.AUDIO_ITEM", selectedTrack);
@@ -1888,13 +1884,13 @@ public class Audio568773 extends MivorioActivity
                 }
 
                 if (item.hasShareableUri()) {
-                    String timeString = "";
+                    String uriText = "";
                     if (trackTitle.length() > 0) {
-                        timeString = " ";
+                        uriText = " ";
                     }
 
-                    timeString += item.uri;
-                    trackTitle += timeString;
+                    uriText += item.uri;
+                    trackTitle += uriText;
                 }
             } else {
                 String url = item.uri;
@@ -2025,7 +2021,7 @@ public class Audio568773 extends MivorioActivity
         }
     }
 
-    private boolean isOnWifiOnly() {
+    private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -2118,18 +2114,18 @@ public class Audio568773 extends MivorioActivity
         Audio568773 activity;
 
         @Override
-        protected final Object doInBackground(Object... arg0) {
+        protected final Object doInBackground(Object... params) {
             Playlist playlist = activity.playlist;
-            boolean onTrackBroadcast = false;
+            boolean modified = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistActiveTrack =
+                    boolean samePlaylist =
                             activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem activeTrackItem =
-                            playlistActiveTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
                     for (int track = 0; track < trackCount && !isCancelled(); ++track) {
@@ -2150,7 +2146,7 @@ public class Audio568773 extends MivorioActivity
                                         activity.audioCacheService
                                                 .setDownloaded(trackUrl, false);
 
-                                        onTrackBroadcast = true;
+                                        modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -2165,7 +2161,7 @@ public class Audio568773 extends MivorioActivity
                                                 .setStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
 
-                                    onTrackBroadcast = true;
+                                    modified = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2182,20 +2178,20 @@ public class Audio568773 extends MivorioActivity
                                             state == CacheItem.CacheState.STREAMING) {
 
                                         // See if this track needs to be status changed
-                                        if (!playlistActiveTrack || !activeTrack) {
+                                        if (!samePlaylist || !activeTrack) {
 
                                             // Track that was requested has changed
                                             activity.audioCacheService
                                                     .setStatus(trackUrl, CacheItem.CacheState.STOPPED);
 
-                                            onTrackBroadcast = true;
+                                            modified = true;
                                         }
                                     }
                                 }
                             }
 
                             // Fix up the playing status of currently playing tracks
-                            if (playlistActiveTrack && activeTrack) {
+                            if (samePlaylist && activeTrack) {
                                 // The active track's state is rewritten from the live player:
                                 // STREAMING or PLAYING while playing, PAUSED while paused. Any
                                 // other player state leaves it as it is.
@@ -2208,12 +2204,12 @@ public class Audio568773 extends MivorioActivity
                                                 .setStatus(trackUrl, CacheItem.CacheState.PLAYING);
                                     }
 
-                                    onTrackBroadcast = true;
+                                    modified = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService
                                             .setStatus(trackUrl, CacheItem.CacheState.PAUSED);
 
-                                    onTrackBroadcast = true;
+                                    modified = true;
                                 }
                             }
 
@@ -2239,7 +2235,7 @@ public class Audio568773 extends MivorioActivity
                                         activity.audioCacheService
                                                 .setDownloaded(trackUrl, false);
 
-                                        onTrackBroadcast = true;
+                                        modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
@@ -2254,7 +2250,7 @@ public class Audio568773 extends MivorioActivity
                                                 .setStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
 
-                                    onTrackBroadcast = true;
+                                    modified = true;
                                 }
                             }
 
@@ -2264,7 +2260,7 @@ public class Audio568773 extends MivorioActivity
 
             }
 
-            return onTrackBroadcast;
+            return modified;
         }
 
         @Override
@@ -2334,8 +2330,8 @@ public class Audio568773 extends MivorioActivity
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist() && audioService.getState()
                                 == AudioService.PlayerState.Paused) {
-                            if (titleBlinker != null) {
-                                titleBlinker.start();
+                            if (blinker != null) {
+                                blinker.start();
                             }
                         }
                     }
@@ -2597,9 +2593,9 @@ public class Audio568773 extends MivorioActivity
     private void saveScrollPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, which is saved as 0. commit() writes
+            // NO_POSITION means no row is fully visible, which is saved as 0. commit() writes
             // synchronously, before the activity can be stopped.
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -2670,9 +2666,9 @@ public class Audio568773 extends MivorioActivity
      * Stops the blinker and leaves the current-time label visible, because the blinker may have
      * stopped while the label was hidden.
      */
-    private void startTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopBlinking() {
+        if (blinker != null && currentTimeView != null) {
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2706,14 +2702,14 @@ public class Audio568773 extends MivorioActivity
 
                     setCurrentTimeText(currentTimeStr);
 
-                    String totalTimeTime = "0:00";
+                    String totalTimeStr = "0:00";
                     int duration =
                             audioService.getDuration();
                     if (duration != -1) {
-                        totalTimeTime = TimeFormat.formatMillis(duration);
+                        totalTimeStr = TimeFormat.formatMillis(duration);
                     }
 
-                    setTotalTimeText(totalTimeTime);
+                    setTotalTimeText(totalTimeStr);
 
                     // Kick off the progress updates after a slight delay
                     if (audioService.isPlaying()) {
@@ -2733,13 +2729,13 @@ public class Audio568773 extends MivorioActivity
                     public void onStopTrackingTouch(SeekBar s) {}
 
                     @Override
-                    public void onProgressChanged(SeekBar s, int position, boolean total) {
+                    public void onProgressChanged(SeekBar s, int position, boolean fromUser) {
                         // The boolean argument is SeekBar's fromUser flag, which is true only for
                         // touch drags. Because of it, the setProgress calls from progressUpdater
                         // and from POSITION_CHANGED broadcasts never feed back into seekTo. A drag
                         // still updates the time label when another playlist is playing, but it
                         // only seeks when this playlist is the one playing.
-                        if (total && audioService != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(position);
                             }
@@ -2759,7 +2755,7 @@ public class Audio568773 extends MivorioActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTitleText(getString(R.string.no_track));
-                startTitleBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2837,17 +2833,17 @@ public class Audio568773 extends MivorioActivity
             }
         }
 
-        Playlist playlist =
+        Playlist servicePlaylist =
                 audioService != null ? audioService.getPlaylist() : null;
 
-        if (playlist != null) {
-            playlist.shuffleMode = newMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = newMode;
             // When the service holds this same object, it was already shuffled above. The
             // sharesTracksWith check is what prevents a second shuffle in that case.
             if (newMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (this.playlist != null ? !playlist.sharesTracksWith(this.playlist) : true)) {
+                    (this.playlist != null ? !servicePlaylist.sharesTracksWith(this.playlist) : true)) {
                 // The playlists are different - re-shuffle it
-                playlist.shuffle();
+                servicePlaylist.shuffle();
             }
         }
 
@@ -2978,7 +2974,7 @@ public class Audio568773 extends MivorioActivity
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface d, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case Dialog.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
@@ -2999,7 +2995,7 @@ public class Audio568773 extends MivorioActivity
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface d) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingItemId = -1;
                     }
@@ -3115,7 +3111,7 @@ public class Audio568773 extends MivorioActivity
                         }
 
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -3134,7 +3130,7 @@ public class Audio568773 extends MivorioActivity
 
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopBlinking();
                         // A stop blanks the title unless it already shows the no-track
                         // placeholder.
                         if (statusText != null &&
@@ -3148,15 +3144,15 @@ public class Audio568773 extends MivorioActivity
                         refreshPlayerUi();
 
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlinking();
                         break;
 
                     // While paused, the blinker toggles the current-time label on each tick.
                     case Paused:
                         updatePlayPauseButtons(false);
                         // Blink the current time while paused
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinker != null) {
+                            blinker.start();
                         }
                         break;
 
