@@ -98,8 +98,8 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 					// True when the service holds a list matching this screen's, whether or not
 					// audio is sounding. isSameItem only counts together with it, so for another
 					// screen's list the current item never matters.
-					boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					// isCancelled is checked per item, so the cancel in onStop ends the loop
 					// between items.
@@ -147,7 +147,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// A PLAYING or STREAMING mark on anything but the service's
 								// current item of this list is stale and becomes STOPPED.
-								if (!isPlaying || !isSameItem) {
+								if (!samePlaylist || !isSameItem) {
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -157,7 +157,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 						// The current item mirrors the service: STREAMING or PLAYING while
 						// sounding, PAUSED when paused. Any other service state leaves the entry
 						// alone, and continue skips the change flag.
-						if (isPlaying && isSameItem) {
+						if (samePlaylist && isSameItem) {
 							// Set cache state based on what's playing
 							if (activity.audioService.isPlaying()) {
 								activity.cacheService.setStatus(uri, 
@@ -463,7 +463,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_WAITING_FOR_INFO = 3;
-    private static final String PREFS_PLAYLIST = "PLAYLIST_MODE";
+    private static final String PREFS_SHUFFLE = "PLAYLIST_MODE";
     private static final String PREFS_REPEAT = "REPEAT_MODE";
 	/**
 	 * Preferences file holding the shuffle and repeat modes.
@@ -489,7 +489,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means unresolved; onCreate resolves it.
      */
-    int themeColor = -1;
+    int titleResId = -1;
 	
 	private int toolbarColor;
 	
@@ -584,7 +584,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder service) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			LocalBinder binder = (LocalBinder) service;
 			// audioService can still be null here; each later use checks it.
 			audioService = (AudioService) binder.serviceReference.get();
@@ -637,7 +637,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName className) {
+		public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
 		}
 	};
@@ -645,7 +645,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder service) {
+		public void onServiceConnected(ComponentName name, IBinder service) {
 			LocalBinder binder = (LocalBinder) service;
 			cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
@@ -657,7 +657,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName className) {
+		public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // Any pending task is dropped along with the service.
             pendingServiceTask = null;
@@ -789,7 +789,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface iface, int which) {
+							public void onClick(DialogInterface dialog, int which) {
 								switch (which) {
 									case Dialog.BUTTON_POSITIVE:
 										// Uses pendingRequestCode rather than the parameter, so
@@ -807,7 +807,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 							}
 						}, new DialogInterface.OnCancelListener() {
 							@Override
-							public void onCancel(DialogInterface dialoginterface) {
+							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
 								pendingTrackIndex = -1;
 							}
@@ -857,12 +857,10 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 	 * handler. The task and pending item are cleared at once, so cancelling the waiting dialog
 	 * afterwards finds nothing to cancel.
 	 */
-	private void showTrackInfo(AudioItem item, MediaResult track) {
+	private void showTrackInfo(AudioItem trackItem, MediaResult info) {
 		this.metadataTask = null;
 		this.pendingItem = null;
 	    if (handler != null) {
-	    	final AudioItem trackItem = item;
-	    	final MediaResult info = track;
 	    	handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -934,7 +932,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 	 * differs, so a shared or equal list isn't shuffled twice. The mode is stored with a
 	 * synchronous commit, and a null or empty message shows no toast.
 	 */
-	private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -958,7 +956,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(PREFS_PLAYLIST, mode.name());
+				editor.putString(PREFS_SHUFFLE, mode.name());
 				editor.commit();
 			}
 		}
@@ -1023,10 +1021,10 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showConfirmDialog(String on, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder
-			.setMessage(on)
+			.setMessage(message)
 			.setPositiveButton(android.R.string.ok, buttonListener)
 			.setNegativeButton(android.R.string.cancel, buttonListener)
 			.setOnCancelListener(cancelListener)
@@ -1095,7 +1093,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 		pendingTrackIndex = pos;
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface iface, int which) {
+					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 							case Dialog.BUTTON_POSITIVE:
 								{
@@ -1113,7 +1111,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface dialoginterface) {
+					public void onCancel(DialogInterface dialog) {
 							pendingRequestCode = -1;
 							pendingTrackIndex = -1;
 					}
@@ -1129,7 +1127,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 				// When the service already holds this screen's current list, no index carry-over
 				// is needed. A list that doesn't match the new one stays in the service, and
 				// nothing is handed over.
-				if (!serviceList.isSameAs((Object) playlist)) {
+				if (!serviceList.isSameAs(playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1466,9 +1464,9 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private SharedPreferences getPlayerPrefs() {
-		// Mode 0 is MODE_PRIVATE. This file holds the shuffle and repeat choices, separate from
-		// the per-activity file used for the list position.
-		SharedPreferences prefs = getSharedPreferences(PREFS_AUDIO, 0);
+		// This file holds the shuffle and repeat choices, separate from the per-activity file used
+		// for the list position.
+		SharedPreferences prefs = getSharedPreferences(PREFS_AUDIO, Context.MODE_PRIVATE);
 		return prefs;
 	}
 	
@@ -1511,7 +1509,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 	private Playlist.ShuffleMode loadSavedShuffleMode() {
 		SharedPreferences prefs = getPlayerPrefs();
 		Playlist.ShuffleMode mode = prefs != null
-			? Playlist.ShuffleMode.valueOf( prefs.getString(PREFS_PLAYLIST, Playlist.ShuffleMode.SEQUENTIAL.name()))
+			? Playlist.ShuffleMode.valueOf( prefs.getString(PREFS_SHUFFLE, Playlist.ShuffleMode.SEQUENTIAL.name()))
 			: null;
 		return mode;
 	}
@@ -1534,7 +1532,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 			// -1 when no row is fully visible, and it is saved as 0 then. The list's player state
 			// and current index are stored alongside.
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1564,7 +1562,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 	 * check.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 
@@ -1906,10 +1904,10 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 		else if (id == R.id.indicator_shuffle) {
 			Playlist.ShuffleMode mode = this.currentShuffleMode();
 			if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			}
 			else {
-				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
@@ -1943,7 +1941,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		
-		// The item id is the track position set in populateContextMenu; -1 goes to super.
+		// The item id is the track position set in onCreateTrackContextMenu; -1 goes to super.
 		int pos = item.getItemId();
 		if (pos == -1) {
 			return super.onContextItemSelected(item);
@@ -1989,7 +1987,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String text = listeningText(audioItem);
 						if (text.length() == 0) {
-							String activityTitle = AdTypeResolver.getTitle(this, themeColor);
+							String activityTitle = AdTypeResolver.getTitle(this, titleResId);
 							text = getString(R.string.listening_to, activityTitle);
 						}
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2011,23 +2009,22 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 6:
 			if (this.playlist != null) {
-				AudioItem item2 = playlist.getItem(pos);
-				if (item2 != null) {
-					this.pendingItem = item2;
+				AudioItem audioItem = playlist.getItem(pos);
+				if (audioItem != null) {
+					this.pendingItem = audioItem;
 					this.showDialog(DIALOG_WAITING_FOR_INFO);
 				}
 			}
 			break;
 		case 11:
 			if (this.playlist != null) {
-				AudioItem item2 = playlist.getItem(pos);
-				if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+				AudioItem audioItem = playlist.getItem(pos);
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					// Both PendingIntents get fresh request codes from IdGenerator. PendingIntent
 					// identity ignores extras, so a repeated code with flags 0 would return an
 					// earlier intent with its old extras.
-					int randomId = IdGenerator.next();
-					Playlist playlist = this.playlist;
-					String title = item2.title;
+					int requestCode = IdGenerator.next();
+					String title = audioItem.title;
 					
 					Intent intent = new Intent("com.mivorio.dev614087.app1008759.audio.action.PLAY", null, this, AudioService.class);
 					intent.putExtra( "com.mivorio.dev614087.app1008759.extra.TRACK_INDEX", pos );
@@ -2043,28 +2040,28 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 						intent.putExtra( "com.mivorio.dev614087.app1008759.extra.TITLE", title );
 					}
 					
-					Intent intent2 = Audio568792_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILE);
+					Intent loadIntent = Audio568792_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILE);
 					intent.putExtra( "com.mivorio.dev614087.app1008759.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.next(), intent2, 0) );
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0) );
 
-					PendingIntent pendingIntent2 = PendingIntent.getService(this, randomId, intent, 0);
+					PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
-					if( pendingIntent2 != null )
+					if( autoplayIntent != null )
 					{
 						// Without a bound cache service, the download goes out as an
 						// AudioCacheService intent carrying the same autoplay intent.
 						if( cacheService != null )
 						{
-							cacheService.download(item2.uri, false, true, pendingIntent2);
+							cacheService.download(audioItem.uri, false, true, autoplayIntent);
 						}
 						else
 						{
 							Context context = getApplicationContext();
-							Intent intent3 = new Intent("com.mivorio.dev614087.app1008759.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
-							intent3.putExtra( "com.mivorio.dev614087.app1008759.extra.FROM_URI", item2.uri );
-							intent3.putExtra( "com.mivorio.dev614087.app1008759.extra.AUTOPLAY", true );
-							intent3.putExtra( "com.mivorio.dev614087.app1008759.extra.AUTOPLAY_INTENT", pendingIntent2 );
-							startService(intent3);
+							Intent downloadIntent = new Intent("com.mivorio.dev614087.app1008759.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
+							downloadIntent.putExtra( "com.mivorio.dev614087.app1008759.extra.FROM_URI", audioItem.uri );
+							downloadIntent.putExtra( "com.mivorio.dev614087.app1008759.extra.AUTOPLAY", true );
+							downloadIntent.putExtra( "com.mivorio.dev614087.app1008759.extra.AUTOPLAY_INTENT", autoplayIntent );
+							startService(downloadIntent);
 						}
 						getEventAction();
 						getActivityTitleForAnalytics();
@@ -2076,18 +2073,18 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 12:
 			if (this.playlist != null) {
-				AudioItem item2 = playlist.getItem(pos);
-				if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+				AudioItem audioItem = playlist.getItem(pos);
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 					if( cacheService == null ) {
 						Context context = getApplicationContext();
 						Intent intent = new Intent("com.mivorio.dev614087.app1008759.AudioCache.action.DOWNLOAD", null, context, AudioCacheService.class);
-						intent.putExtra( "com.mivorio.dev614087.app1008759.extra.FROM_URI", item2.uri );
+						intent.putExtra( "com.mivorio.dev614087.app1008759.extra.FROM_URI", audioItem.uri );
 						intent.putExtra( "com.mivorio.dev614087.app1008759.extra.AUTOPLAY", false );
 						startService(intent);
 					}
 					else
 					{
-						cacheService.startDownload(item2.uri);
+						cacheService.startDownload(audioItem.uri);
 					}
 				}
 			}
@@ -2095,9 +2092,9 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 		case 13:
 			if (this.playlist != null) {
 				if (cacheService != null) {
-					AudioItem item2 = playlist.getItem(pos);
-					if (item2 != null) {
-						cacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = playlist.getItem(pos);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 			}
@@ -2163,17 +2160,17 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 19:
 			if (this.playlist != null) {
-				AudioItem item2 = playlist.getItem(pos);
-				if (item2 != null) {
+				AudioItem audioItem = playlist.getItem(pos);
+				if (audioItem != null) {
 					if (cacheService == null) {
 						Context context = getApplicationContext();
 						Intent intent = new Intent("com.mivorio.dev614087.app1008759.AudioCache.action.DELETE", null, context, AudioCacheService.class);
-						intent.putExtra( "com.mivorio.dev614087.app1008759.extra.FROM_URI", item2.uri );
+						intent.putExtra( "com.mivorio.dev614087.app1008759.extra.FROM_URI", audioItem.uri );
 						startService(intent);
 					}
 					else
 					{
-						cacheService.deleteDownload(item2.uri);
+						cacheService.deleteDownload(audioItem.uri);
 					}
 				}
 			}
@@ -2197,7 +2194,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
         	viewStub.setLayoutResource(R.layout.music_controls);
-        	viewStub.setInflatedId(-1);
+        	viewStub.setInflatedId(View.NO_ID);
         	View controls = viewStub.inflate();
         	if (controls == null) {
         		viewStub.setVisibility(ViewStub.GONE);
@@ -2242,8 +2239,8 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
         
-        if (themeColor == -1) {
-        	this.themeColor = AdTypeResolver.getTitleResId(this);
+        if (titleResId == -1) {
+        	this.titleResId = AdTypeResolver.getTitleResId(this);
         }
         
         boolean savedStateAvailable = savedInstanceState != null;
@@ -2376,7 +2373,7 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
 				dialog.setIndeterminate(true);
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialogInterface) {
 						// Cancelling acts only while a fetch is running; the dialog is then
 						// removed.
 						if (metadataTask != null) {
@@ -2493,20 +2490,20 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
     					listeningText = getString(R.string.listening_to, title);
     				}
 
-    				AudioItem item2 = audioService.getCurrentItem();
+    				AudioItem currentItem = audioService.getCurrentItem();
 
-    				if (item2 != null && item2.hasShareableUri()) {
+    				if (currentItem != null && currentItem.hasShareableUri()) {
     					if (listeningText.length() > 0) {
     						listeningText += " ";
     					}
-    					listeningText += item2.uri;
+    					listeningText += currentItem.uri;
     				}
     			} 
     			else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					listeningText = listeningText(playlist.getCurrentItem());
     			}
 				if (listeningText.length() == 0) {
-					String activityTitle = AdTypeResolver.getTitle(this, themeColor);
+					String activityTitle = AdTypeResolver.getTitle(this, titleResId);
 					listeningText = getString(R.string.listening_to, activityTitle);
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2516,13 +2513,13 @@ public class Audio568792 extends MivorioActivity implements View.OnClickListener
     		}
     		break;
     	case R.id.shuffle_mode_off:
-        	setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+        	setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         	// Shuffle menu entries report unprocessed, so super also receives them after the mode
         	// is set.
         	processed = false;
         	break;
     	case R.id.shuffle_mode_on:
-        	setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+        	setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         	processed = false;
         	break;
     	case R.id.repeat_mode_off:
