@@ -106,8 +106,8 @@ final class CacheSyncTask extends AsyncTask {
       return Boolean.valueOf(modified);
     }
     // Both settings are read once, so every track in this pass is judged by the same values.
-    boolean keepCacheFiles = CacheSettings.isCacheEnabled();
-    boolean pinCache = CacheSettings.isAutoDownloadEnabled();
+    boolean cacheEnabled = CacheSettings.isCacheEnabled();
+    boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
     // With the player bound, play states are synced as well as files. The else branch below only
     // checks files, because there is no current track to compare against.
     if (activity.audioService != null) {
@@ -136,11 +136,11 @@ final class CacheSyncTask extends AsyncTask {
         if (activity.audioCacheService.hasItem(key)) {
           // Drop cache entries whose files are gone
           CacheItem cacheItem = activity.audioCacheService.getItem(key);
-          // A persistent entry stays cached only if keepCacheFiles is on and its file still
-          // exists. With keepCacheFiles off, every persistent entry is uncached here.
+          // A persistent entry stays cached only if cacheEnabled is on and its file still
+          // exists. With cacheEnabled off, every persistent entry is uncached here.
           if (cacheItem.cached) {
             boolean ok = false;
-            if (keepCacheFiles && (activity.audioCacheService != null)) {
+            if (cacheEnabled && (activity.audioCacheService != null)) {
               String filename = cacheItem.fileName;
               if ((filename != null) && (filename.length() > 0)) {
                 File file = new File(activity.audioCacheService.getCachePath(filename));
@@ -155,7 +155,7 @@ final class CacheSyncTask extends AsyncTask {
             }
           } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
             boolean ok = false;
-            if (keepCacheFiles && (activity.audioCacheService != null)) {
+            if (cacheEnabled && (activity.audioCacheService != null)) {
               String filename = cacheItem.fileName;
               if ((filename != null) && (filename.length() > 0)) {
                 File file = new File(activity.audioCacheService.getCachePath(filename));
@@ -174,7 +174,7 @@ final class CacheSyncTask extends AsyncTask {
           CacheItem.CacheState state = cacheItem.state;
           // With auto-download on, downloads left QUEUED are restarted. Live streams and
           // items that are not cacheable are skipped.
-          if (pinCache && (state == CacheItem.CacheState.QUEUED)) {
+          if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
             // Ensure we continue with the downloads we queued
             if (item.isCacheable() && !item.type.isLiveStream()) {
               activity.audioCacheService.startDownload(item.uri);
@@ -222,7 +222,7 @@ final class CacheSyncTask extends AsyncTask {
           CacheItem cacheItem = activity.audioCacheService.getItem(key);
           if (cacheItem.cached) {
             boolean ok = false;
-            if (keepCacheFiles && (activity.audioCacheService != null)) {
+            if (cacheEnabled && (activity.audioCacheService != null)) {
               String filename = cacheItem.fileName;
               if ((filename != null) && (filename.length() > 0)) {
                 File file = new File(activity.audioCacheService.getCachePath(filename));
@@ -237,7 +237,7 @@ final class CacheSyncTask extends AsyncTask {
             }
           } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
             boolean ok = false;
-            if (keepCacheFiles && (activity.audioCacheService != null)) {
+            if (cacheEnabled && (activity.audioCacheService != null)) {
               String filename = cacheItem.fileName;
               if ((filename != null) && (filename.length() > 0)) {
                 File file = new File(activity.audioCacheService.getCachePath(filename));
@@ -418,12 +418,12 @@ public class PlaylistManagerReceiver extends BroadcastReceiver  {
     String action = intent.getAction();
     if ("com.mivorio.dev614087.app1008759.Audio568819.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
       // Hand the new playlist to the service if it has none or the same tracks
-      boolean newPlaylist = true;
+      boolean replacingPlaylist = true;
       // Decided against the old `playlist`, before it is replaced below. It is also false whenever
-      // the service is unbound, so `newPlaylist` being true means audioService is non-null at the
+      // the service is unbound, so `replacingPlaylist` being true means audioService is non-null at the
       // setPlaylist call.
       if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
-        newPlaylist = false;
+        replacingPlaylist = false;
       }
       // Modes are read before `playlist` is replaced, because getRepeatMode and getShuffleMode
       // fall back to the playlist's own modes.
@@ -437,12 +437,12 @@ public class PlaylistManagerReceiver extends BroadcastReceiver  {
         playlist.shuffleMode = shuffleMode;
         // Handing the loaded list to the service first copies the service's current index and
         // state into it, before the adapter shows it.
-        inlineSetPlaylistFromManager(playlist);
+        syncServicePlaylist(playlist);
         refreshAdapter();
         updateModeIndicators();
         // The loaded list is written back with the current modes applied.
         savePlaylist();
-        if (newPlaylist) {
+        if (replacingPlaylist) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
         }
@@ -461,10 +461,10 @@ public class PlaylistManagerReceiver extends BroadcastReceiver  {
     }
     else if ("com.mivorio.dev614087.app1008759.Audio568819.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
       // Hand the new playlist to the service if it has none or the same tracks
-      boolean newPlaylist = true;
+      boolean replacingPlaylist = true;
       // Same rule as for PLAYLIST_LOADED, decided against the list being replaced.
       if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist))) {
-        newPlaylist = false;
+        replacingPlaylist = false;
       }
       Playlist.RepeatMode repeatMode = getRepeatMode();
       Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -473,11 +473,11 @@ public class PlaylistManagerReceiver extends BroadcastReceiver  {
         playlist = loaded;
         playlist.repeatMode = repeatMode;
         playlist.shuffleMode = shuffleMode;
-        inlineSetPlaylistFromManager(playlist);
+        syncServicePlaylist(playlist);
         refreshAdapter();
         updateModeIndicators();
         // No save here: the expand request already asked the manager to save after expanding.
-        if (newPlaylist) {
+        if (replacingPlaylist) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
         }
@@ -511,7 +511,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver  {
  * already on. When the service holds a list with different tracks, it returns without touching the
  * service, so other playback is not replaced. A service with no list simply receives `loaded`.
  */
-private void inlineSetPlaylistFromManager(final Playlist loaded) {
+private void syncServicePlaylist(final Playlist loaded) {
   if ((audioService == null) || (loaded == null)) {
     return;
   }
@@ -577,7 +577,7 @@ private AudioService audioService;
 private ServiceConnection playerConnection = new ServiceConnection() {
 
   @Override
-  public final void onServiceConnected(final ComponentName className, final IBinder service) {
+  public final void onServiceConnected(final ComponentName name, final IBinder service) {
     // The binder holds the service through serviceReference; get() can yield null, which is why
     // audioService is checked below.
     LocalBinder binder = (LocalBinder)service;
@@ -626,7 +626,7 @@ private ServiceConnection playerConnection = new ServiceConnection() {
   }
 
   @Override
-  public final void onServiceDisconnected(final ComponentName className) {
+  public final void onServiceDisconnected(final ComponentName name) {
     // Only the flag is cleared; audioService keeps its reference until onDestroy.
     serviceBound = false;
   }
@@ -696,8 +696,8 @@ volatile String lastBadHtml;
  * False for null or for the last failed path. onPrepareDialog then shows the basic info instead of
  * fetching the same status page again.
  */
-private boolean isNewBadHtml(final String html) {
-  if (html == null || html.equals(lastBadHtml)) {
+private boolean isNewBadHtml(final String uri) {
+  if (uri == null || uri.equals(lastBadHtml)) {
     return false;
   }
   return true;
@@ -961,7 +961,7 @@ private void saveScrollPosition() {
   if (layoutManager != null) {
     // -1 means no row is fully visible, so the top is saved instead.
     int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-    if (firstVisiblePosition == -1) {
+    if (firstVisiblePosition == RecyclerView.NO_POSITION) {
       // Not found
       firstVisiblePosition = 0; // Default is top
     }
@@ -1122,32 +1122,32 @@ protected RecyclerView recyclerView;
 protected LinearLayoutManager layoutManager;
 
 @Override
-public void onSaveInstanceState(final Bundle savedInstanceState) {
+public void onSaveInstanceState(final Bundle outState) {
   // Keys written here are read back in onCreate and must match there.
-  super.onSaveInstanceState(savedInstanceState);
+  super.onSaveInstanceState(outState);
   if (pendingItem != null) {
-    savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
+    outState.putParcelable("GettingTrackInfo", pendingItem);
   }
-  savedInstanceState.putString("LastBad7Html", lastBadHtml); // Might be null - benign
-  savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+  outState.putString("LastBad7Html", lastBadHtml); // Might be null - benign
+  outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
   // The dialog's scroll offset is captured only while it is showing and its view exists.
   if (showingTrackInfo && (trackInfoView != null)) {
     View scrollView = trackInfoView.findViewById(R.id.scrollview);
     if (scrollView != null) {
       trackInfoScrollY = scrollView.getScrollY();
-      savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
+      outState.putInt("TrackInfoScrollY", trackInfoScrollY);
     }
   }
-  savedInstanceState.putString("TrackInfoTitle", trackInfoTitle);
-  savedInstanceState.putString("TrackInfoAlbum", trackInfoAlbum);
-  savedInstanceState.putString("TrackInfoArtist", trackInfoArtist);
-  savedInstanceState.putString("TrackInfoYear", trackInfoYear);
-  savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
-  savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-  savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
-  savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
-  savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
-  savedInstanceState.putString("StatusText", statusText);
+  outState.putString("TrackInfoTitle", trackInfoTitle);
+  outState.putString("TrackInfoAlbum", trackInfoAlbum);
+  outState.putString("TrackInfoArtist", trackInfoArtist);
+  outState.putString("TrackInfoYear", trackInfoYear);
+  outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+  outState.putString("TrackInfoDescription", trackInfoDescription);
+  outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+  outState.putBoolean("NeedRefreshAction", needRefreshAction);
+  outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+  outState.putString("StatusText", statusText);
 }
 
 /**
@@ -1452,7 +1452,7 @@ public boolean onContextItemSelected(final MenuItem item) {
           if (audioItem != null) {
             String shareText = buildNowPlayingText(audioItem);
             if (shareText.length() == 0) {
-              shareText = getString(R.string.listening_to, AdTypeResolver.getTitle(this, appTitleRes));
+              shareText = getString(R.string.listening_to, AdTypeResolver.getTitle(this, titleResId));
             }
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1913,7 +1913,7 @@ protected void onRestart() {
 private SeekBar seekBar;
 private ImageButton playButton;
 private ImageButton pauseButton;
-int appTitleRes = -1;
+int titleResId = -1;
 private AudioStreamType playerType = AudioStreamType.STREAM;
 
 @Override
@@ -2012,7 +2012,7 @@ private int toolbarColor;
 private ServiceConnection cacheConnection = new ServiceConnection() {
 
   @Override
-  public final void onServiceConnected(final ComponentName className, final IBinder service) {
+  public final void onServiceConnected(final ComponentName name, final IBinder service) {
     LocalBinder binder = (LocalBinder)service;
     // Unlike the player connection, the service reference is used without a null check.
     audioCacheService = (AudioCacheService)binder.serviceReference.get();
@@ -2026,7 +2026,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
   }
 
   @Override
-  public final void onServiceDisconnected(final ComponentName className) {
+  public final void onServiceDisconnected(final ComponentName name) {
     cacheBound = false;
     cacheDownloader = null;
   }
@@ -2120,18 +2120,18 @@ public void onCreate(final Bundle savedInstanceState) {
   recyclerView.setHasFixedSize(true);
   layoutManager = new LinearLayoutManager(this);
   recyclerView.setLayoutManager(layoutManager);
-  if (appTitleRes == -1) {
-    appTitleRes = AdTypeResolver.getTitleResId(this);
+  if (titleResId == -1) {
+    titleResId = AdTypeResolver.getTitleResId(this);
   }
-  boolean chainNotifications = false;
+  boolean disallowCachedJson = false;
   if (savedInstanceState != null) {
     showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
     lastBadHtml = savedInstanceState.getString("LastBad7Html");
-    pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+    pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
     // A saved pendingItem means a track-info fetch was under way; the playlist is then loaded with
     // max age 0.
     if (pendingItem != null) {
-      chainNotifications = true;
+      disallowCachedJson = true;
     }
     trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
     trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2161,7 +2161,7 @@ public void onCreate(final Bundle savedInstanceState) {
       needRefreshAction = true;
       // 0 forces a fresh copy while restoring track info; otherwise a stored copy up to 86,400,000
       // ms (24 hours) old is accepted.
-      long maxAgeMillisecs = showingTrackInfo || chainNotifications ? 0L : 86400000L;
+      long maxAgeMillisecs = showingTrackInfo || disallowCachedJson ? 0L : 86400000L;
       loadPlaylist(maxAgeMillisecs);
     } else {
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2189,8 +2189,7 @@ public void onCreate(final Bundle savedInstanceState) {
   AdLoader.loadBanner(this, contentAdLayout, AdPlacement.Area.CONTENT);
   Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
   if (display != null) {
-    int currentRotation = display.getRotation();
-    rotation = currentRotation;
+    rotation = display.getRotation();
   }
   // -1 makes applyThemeColors derive colors from the toolbar theme.
   applyThemeColors(-1);
@@ -2613,15 +2612,15 @@ private void showTrackInfo(final AudioItem item, final MediaResult result) {
           trackInfoTitle = item.title;
           trackInfoShoutcast = "";
         } else {
-          String crlf = System.getProperty("line.separator");
+          String lineSeparator = System.getProperty("line.separator");
           // A non-empty now-playing text follows the title after a blank line.
-          trackInfoTitle = result.getNowPlaying().length() > 0 ? item.title + crlf + crlf + result.getNowPlaying() : item.title;
+          trackInfoTitle = result.getNowPlaying().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getNowPlaying() : item.title;
           // A live stream's status block: online state, current and unique listeners, peak, max
           // and bitrate, one per line. A file has none.
-          trackInfoShoutcast = !item.type.isLiveStream() ? "" : getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf
-            + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + crlf
-            + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + crlf
-            + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + crlf
+          trackInfoShoutcast = !item.type.isLiveStream() ? "" : getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+            + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + lineSeparator
+            + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + lineSeparator
+            + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + lineSeparator
             + getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
         }
         trackInfoArtist = "";
@@ -2769,7 +2768,7 @@ private int primaryColor = -536870913;
 private int accentColor = -536870913;
 
 @Override
-protected void onToolbarSwatchReady(final int toolBarColor, final int accentColor) {
+protected void onToolbarSwatchReady(final int toolBarColor, final int tintColor) {
   // -1 means no toolbar color was found; only the tints are updated.
   if (toolBarColor != -1) {
     toolbarColor = toolBarColor;
@@ -2778,7 +2777,7 @@ protected void onToolbarSwatchReady(final int toolBarColor, final int accentColo
       layout.setBackgroundColor(toolbarColor);
     }
   }
-  applyThemeColors(accentColor);
+  applyThemeColors(tintColor);
 }
 
 /**
@@ -2862,7 +2861,7 @@ public boolean onOptionsItemSelected(final MenuItem item) {
         shareText = buildNowPlayingText(playlist.getCurrentItem());
       }
       if (shareText.length() == 0) {
-        shareText = getString(R.string.listening_to, AdTypeResolver.getTitle(this, appTitleRes));
+        shareText = getString(R.string.listening_to, AdTypeResolver.getTitle(this, titleResId));
       }
       // Now we want to share this text by whatever method the user wants
       Intent intent = new Intent(Intent.ACTION_SEND);
