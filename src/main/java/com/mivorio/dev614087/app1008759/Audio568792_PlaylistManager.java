@@ -227,7 +227,7 @@ public class Audio568792_PlaylistManager extends IntentService {
   }
 
   // Broadcast when cancelled or error occurs
-  private void broadcastError(String filename, String uuid) {
+  private void broadcastError(String filename, String playlistId) {
     Intent intent = new Intent();
     intent.setAction(ERROR);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -237,8 +237,8 @@ public class Audio568792_PlaylistManager extends IntentService {
     if (filename != null) {
       intent.putExtra(FILENAME, filename);
     }
-    if (uuid != null) {
-      intent.putExtra(PLAYLIST_ID, uuid);
+    if (playlistId != null) {
+      intent.putExtra(PLAYLIST_ID, playlistId);
     }
     broadcaster.sendBroadcast(intent);
   }
@@ -325,9 +325,9 @@ public class Audio568792_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.EXPANDING);
         // Expansion starts from the playlist that a previous LOAD or EXPAND stored. If there is
         // none, ERROR_EXPANDING is broadcast with no id.
-        Playlist file = currentPlaylist;
-        if (file != null) {
-          String playlistId = file.id;
+        Playlist sourcePlaylist = currentPlaylist;
+        if (sourcePlaylist != null) {
+          String playlistId = sourcePlaylist.id;
           // Missing ids default to 0. getStringArray throws Resources.NotFoundException for an id
           // that does not exist, so senders supply all four.
           int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
@@ -341,28 +341,28 @@ public class Audio568792_PlaylistManager extends IntentService {
           if ("".equals(filename)) saveAfterExpanding = false;
           boolean cancelledAtStart = cancelled;
           if (!cancelledAtStart) {
-            if (file != null) {
+            if (sourcePlaylist != null) {
               Resources res = getResources();
               if (res != null) {
                 // The id, title and metadata of the stored playlist are copied into the expander.
-                expander = new Playlist.PlaylistExpander(file.id, file.title);
+                expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                 if (expander != null) {
                   String[] files = res.getStringArray(filesResId);
                   String[] titles = res.getStringArray(titlesResId);
                   String[] descriptions = res.getStringArray(descriptionsResId);
                   String[] trackTypes = res.getStringArray(trackTypesResId);
-                  expander.description = file.description;
-                  expander.imageUrl = file.imageUrl;
-                  expander.author = file.author;
-                  expander.link = file.link;
-                  expander.activityClassName = file.activityClassName;
+                  expander.description = sourcePlaylist.description;
+                  expander.imageUrl = sourcePlaylist.imageUrl;
+                  expander.author = sourcePlaylist.author;
+                  expander.link = sourcePlaylist.link;
+                  expander.activityClassName = sourcePlaylist.activityClassName;
                   playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();	
                 }
               }
             }
           } else {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, file.id);
+            broadcastError(null, sourcePlaylist.id);
           }
           if (expander == null || !expander.isCancelled()) {
             if (playlist != null) {

@@ -211,12 +211,11 @@ public class Audio568796_PlaylistManager extends IntentService {
                 final long maxAgeInMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // 1 day
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeInMillisecs);
-                    final Playlist plRef = playlist;
                     // Any cancel flag wins over the load result, even if a playlist was read.
                     if (this.cancelled || (loader != null && loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
-                    } else if (plRef == null) {
+                        broadcastError(filename, null);
+                    } else if (playlist == null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -224,7 +223,7 @@ public class Audio568796_PlaylistManager extends IntentService {
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcast);
                     } else {
-                        if (plRef != null) {
+                        if (playlist != null) {
                             // Tell anyone listening about the new playlist
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_PLAYLIST_LOADED);
@@ -232,27 +231,27 @@ public class Audio568796_PlaylistManager extends IntentService {
 
                             // Assigned before sending, so receivers calling getCurrentPlaylist see
                             // the new playlist.
-                            currentPlaylist = plRef;
+                            currentPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, plRef.id);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                             broadcaster.sendBroadcast(broadcast);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
             } else if (ACTION_EXPAND.equals(action)){
                 setStatus(PlaylistStatus.EXPANDING);
 
-                Playlist localPlRef = null;
+                Playlist playlist = null;
                 // Expansion works on the current playlist, so a load must have set it first;
                 // otherwise this ends in ERROR_EXPANDING.
                 Playlist playlistToExpand = currentPlaylist;
-                String refId = null;
+                String playlistId = null;
                 if (playlistToExpand != null) {
-                    refId = playlistToExpand.id;
+                    playlistId = playlistToExpand.id;
                     // A missing id stays 0, and getStringArray throws for it, so callers must
                     // supply all four ids.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -273,7 +272,7 @@ public class Audio568796_PlaylistManager extends IntentService {
                     boolean cancelledAtStart = cancelled;
                     if (cancelledAtStart){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistToExpand != null ? playlistToExpand.id : null);
+                        broadcastError(null, playlistToExpand != null ? playlistToExpand.id : null);
                     } else if (playlistToExpand != null &&
                             (resources = this.getResources()) != null &&
                             (expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title)) != null) {
@@ -290,40 +289,40 @@ public class Audio568796_PlaylistManager extends IntentService {
                         localExpander.author = playlistToExpand.author;
                         localExpander.link = playlistToExpand.link;
                         localExpander.activityClassName = playlistToExpand.activityClassName;
-                        localPlRef = localExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlist = localExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
 
                     // Cancellation is checked after expanding and takes priority over a built
                     // result.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, refId);
-                    } else if (localPlRef != null) {
+                        broadcastError(null, playlistId);
+                    } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(localPlRef);
-                        if (localPlRef != null) {
+                        AudioService.onPlaylistExpanded(playlist);
+                        if (playlist != null) {
                             // Tell anyone listening about the new playlist
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            currentPlaylist = localPlRef;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, localPlRef.id);
+                            currentPlaylist = playlist;
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                             broadcaster.sendBroadcast(broadcast);
                         }
                         // Saving runs after the EXPANDED broadcast, so status moves on to SAVING
                         // and then SAVED or ERROR_SAVING.
                         if (saveAfterExpanding) {
-                            savePlaylist(localPlRef, filename);
+                            savePlaylist(playlist, filename);
                         }
                     } else if (!cancelledAtStart) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, refId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, refId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -334,16 +333,16 @@ public class Audio568796_PlaylistManager extends IntentService {
         }
     }
 
-    private void savePlaylist(Playlist value, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // Null playlist, null filename or empty filename ends in ERROR_SAVING plus an error
         // broadcast.
-        if (value == null || filename == null || "".equals(filename)) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Replaces any earlier loader, so a later CANCEL marks this save as cancelled.
-            loader = new Playlist.PlaylistFile(value);
+            loader = new Playlist.PlaylistFile(playlist);
             if (loader == null){
                 return;
             }
@@ -354,7 +353,7 @@ public class Audio568796_PlaylistManager extends IntentService {
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -380,12 +379,12 @@ public class Audio568796_PlaylistManager extends IntentService {
     private void storeStatus(String key, PlaylistStatus value){
         SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev614087.app1008759.Audio568796.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null){
-            final SharedPreferences.Editor e = sp.edit();
-            if (e != null){
-                e.putString(key, value.name());
+            final SharedPreferences.Editor editor = sp.edit();
+            if (editor != null){
+                editor.putString(key, value.name());
                 // commit writes synchronously on the worker thread, so the stored status is
                 // current before any broadcast that follows.
-                e.commit();
+                editor.commit();
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -72,9 +73,9 @@ public class Audio568799_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 86400000 ms is 24 hours. It applies only when the extra is absent; values of
+				// The default of one day applies only when the extra is absent; values of
 				// zero or below accept any age.
-				final long max_age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long max_age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -103,7 +104,7 @@ public class Audio568799_PlaylistManager extends IntentService {
 						outIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING if prepare left the loader cancelled or already loaded.
+						// LOADING if load left the loader cancelled.
 						outIntent.putExtra(EXTRA_STATUS, status.name());
 						outIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(outIntent);
@@ -114,7 +115,7 @@ public class Audio568799_PlaylistManager extends IntentService {
 				// Read the static once so a concurrent setCurrentPlaylist can't swap the source
 				// mid-expansion.
 				Playlist sourcePlaylist = currentPlaylist;
-				Playlist playlistToExpand = null;
+				Playlist playlist = null;
 				String playlistId = null;
 				if (sourcePlaylist != null) {
 					playlistId = sourcePlaylist.id;
@@ -151,30 +152,30 @@ public class Audio568799_PlaylistManager extends IntentService {
 								playlistExpander.author = sourcePlaylist.author; 
 								playlistExpander.link = sourcePlaylist.link; 
 								playlistExpander.activityClassName = sourcePlaylist.activityClassName; 
-								playlistToExpand = playlistExpander.addTracks(files, titles, descriptions, track_types).build();	
+								playlist = playlistExpander.addTracks(files, titles, descriptions, track_types).build();	
 							}
 						}
 					}
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else if (playlistToExpand != null) {
+					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Pass the playlist to the AudioService
-						AudioService.onPlaylistExpanded(playlistToExpand);
-						if (playlistToExpand != null) {
+						AudioService.onPlaylistExpanded(playlist);
+						if (playlist != null) {
 							// Broadcast notification about the expanded playlist available
 							Intent outIntent = new Intent();
 							outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							outIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast, so ACTION_SAVE and getCurrentPlaylist
 							// see the expanded playlist.
-							currentPlaylist = playlistToExpand;
-							outIntent.putExtra(EXTRA_PLAYLIST_ID, playlistToExpand.id);
+							currentPlaylist = playlist;
+							outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(outIntent);
 						}
 						if (saveAfterExpanding) {
-							savePlaylist(playlistToExpand, basename);
+							savePlaylist(playlist, basename);
 						}
 					} else if (!cancelledAtStart) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -240,9 +241,9 @@ public class Audio568799_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null unless prepare leaves the loader neither cancelled nor loaded and the file is
+	 * Returns null unless load leaves the loader neither cancelled nor failed and the file is
 	 * fresh enough. With max_age 86400000 and a file modified 25 hours ago, actualAge is 90000000,
-	 * which gives STALE and null. A future lastModified makes the age negative and is also STALE
+	 * which gives STALE and null. A future timestamp makes the age negative and is also STALE
 	 * unless max_age <= 0.
 	 */
 	private Playlist loadPlaylist(final String filename, final long max_age) {

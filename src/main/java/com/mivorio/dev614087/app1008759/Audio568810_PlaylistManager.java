@@ -218,7 +218,7 @@ public class Audio568810_PlaylistManager extends IntentService {
 							staleIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							staleIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader reported failure.
+							// ERROR_LOADING, or still LOADING when the load was cancelled.
 							staleIntent.putExtra(EXTRA_STATUS, status.name());
 							staleIntent.putExtra(EXTRA_FILENAME, fileName);
 							localBroadcastManager.sendBroadcast(staleIntent);
@@ -313,13 +313,13 @@ public class Audio568810_PlaylistManager extends IntentService {
 							savePlaylist(playlist, fileName);
 						} // saveAfterExpanding
 						return;
-					} // expandedPlaylist != null
+					} // playlist != null
 					else if (!cancelledAtStart) {
-						// expandedPlaylist == null
+						// playlist == null
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 						return;
-					} // expandedPlaylist == null
+					} // playlist == null
 				} // sourcePlaylist != null
 				else {
 					// sourcePlaylist == null
