@@ -115,31 +115,31 @@ public class AudioCacheService extends Service implements PendingServiceTask {
      */
     private static void startUpdaterService(AudioCacheService cacheService, String filename, String uri, String filePath, Intent intent) {
         if (filename != null && !filename.isEmpty() && uri != null && !uri.isEmpty() && filePath != null && !filePath.isEmpty()) {
-            Intent intent2 = new Intent("com.mivorio.dev614087.app1008759.AudioCacheUpdater.action.SET_DOWNLOADED", null, cacheService.getApplicationContext(), AudioCacheUpdater.class);
+            Intent updaterIntent = new Intent("com.mivorio.dev614087.app1008759.AudioCacheUpdater.action.SET_DOWNLOADED", null, cacheService.getApplicationContext(), AudioCacheUpdater.class);
             if (intent != null) {
-                intent2.putExtras(intent.getExtras());
+                updaterIntent.putExtras(intent.getExtras());
             }
-            intent2.putExtra("com.mivorio.dev614087.app1008759.extra.AUDIO_CACHE_FILENAME", filename);
-            intent2.putExtra("com.mivorio.dev614087.app1008759.extra.KEY", uri);
-            intent2.putExtra("com.mivorio.dev614087.app1008759.extra.PATH", filePath);
+            updaterIntent.putExtra("com.mivorio.dev614087.app1008759.extra.AUDIO_CACHE_FILENAME", filename);
+            updaterIntent.putExtra("com.mivorio.dev614087.app1008759.extra.KEY", uri);
+            updaterIntent.putExtra("com.mivorio.dev614087.app1008759.extra.PATH", filePath);
             // On API 26 and later this uses startForegroundService, so the started service has to
             // call startForeground promptly.
-            ContextCompat.startForegroundService(cacheService, intent2);
+            ContextCompat.startForegroundService(cacheService, updaterIntent);
         }
     }
 
     /**
      * A null map removes the entry. A null or empty filename is ignored.
      */
-    public static void putCacheMap(String filename, AudioCacheMap cacheMap1) {
+    public static void putCacheMap(String filename, AudioCacheMap map) {
         if (filename != null && filename.length() > 0) {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
 
             if (cacheMaps != null) {
-                if (cacheMap1 != null) {
-                    cacheMaps.put(filename, cacheMap1);
+                if (map != null) {
+                    cacheMaps.put(filename, map);
                 } else {
                     cacheMaps.remove(filename);
                 }
@@ -148,13 +148,13 @@ public class AudioCacheService extends Service implements PendingServiceTask {
     }
 
     public static AudioCacheMap getCacheMap(String filename) {
-        AudioCacheMap cacheMap1 = null;
+        AudioCacheMap map = null;
 
         if (filename != null && filename.length() > 0 && cacheMaps != null) {
-            cacheMap1 = cacheMaps.get(filename);
+            map = cacheMaps.get(filename);
         }
 
-        return cacheMap1;
+        return map;
     }
 
     /**
@@ -164,7 +164,7 @@ public class AudioCacheService extends Service implements PendingServiceTask {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
@@ -181,7 +181,7 @@ public class AudioCacheService extends Service implements PendingServiceTask {
         boolean notFound = false;
 
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
             if (prefs != null) {
                 notFound = prefs.getBoolean("notfound_" + filename, false);
@@ -219,7 +219,7 @@ public class AudioCacheService extends Service implements PendingServiceTask {
 
                 deleted = true;
                 File cacheFile = cacheService.getFileStreamPath(filename);
-                String folder = cacheFile.getAbsolutePath();
+                String path = cacheFile.getAbsolutePath();
                 if(cacheFile.exists()) {
                     // The deletion result is ignored. The not-found flag below is what keeps this
                     // file from being merged again.
@@ -227,7 +227,7 @@ public class AudioCacheService extends Service implements PendingServiceTask {
                         @Override
                         public void onDeleted(boolean success) {
                         }
-                    }).execute(new String[]{folder});
+                    }).execute(new String[]{path});
                 }
 
                 markNotFound(cacheService, filename);
@@ -245,11 +245,11 @@ public class AudioCacheService extends Service implements PendingServiceTask {
      * SAVED, CANCELLED or ERROR broadcast. The intent carries only the filename, and the map is
      * registered in cacheMaps before the saver starts.
      */
-    private void saveCache(String filename, AudioCacheMap cacheMap1) {
-        if (filename != null && filename.length() > 0 && cacheMap1 != null && !filename.equals(savingFilename)) {
+    private void saveCache(String filename, AudioCacheMap map) {
+        if (filename != null && filename.length() > 0 && map != null && !filename.equals(savingFilename)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
 
-            putCacheMap(filename, cacheMap1);
+            putCacheMap(filename, map);
             intent.putExtra("com.mivorio.dev614087.app1008759.extra.FILENAME", filename);
             savingFilename = filename;
             saveStartTime = System.currentTimeMillis();
@@ -510,9 +510,9 @@ public class AudioCacheService extends Service implements PendingServiceTask {
         }
     }
 
-    public final void setDownloaded(String uri, boolean downloadInBackground) {
+    public final void setDownloaded(String uri, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(uri, downloadInBackground);
+            cacheMap.setDownloaded(uri, downloaded);
         }
     }
 
@@ -630,20 +630,20 @@ public class AudioCacheService extends Service implements PendingServiceTask {
         }
     }
 
-    private static String fileNameOf(String uri) {
-        if (uri == null) {
+    private static String fileNameOf(String path) {
+        if (path == null) {
             return "";
         }
 
-        int slashIndex = uri.lastIndexOf('/');
+        int slashIndex = path.lastIndexOf('/');
         if (slashIndex < 0) {
-            slashIndex = uri.lastIndexOf('\\');
+            slashIndex = path.lastIndexOf('\\');
         }
         if (slashIndex >= 0) {
-            uri = uri.substring(slashIndex + 1);
+            path = path.substring(slashIndex + 1);
         }
 
-        return uri;
+        return path;
     }
 
     /**
@@ -723,7 +723,7 @@ public class AudioCacheService extends Service implements PendingServiceTask {
 
         // Channels are required from API 26. This one is low importance, hidden on the lock
         // screen, and has no badge, lights or vibration.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel =
                     new NotificationChannel("audio_cache",
                             getString(R.string.audio_manager_notification_channel),
@@ -874,7 +874,7 @@ public class AudioCacheService extends Service implements PendingServiceTask {
             }
         }
 
-        return 2; // START_NOT_STICKY
+        return START_NOT_STICKY;
     }
 
     // Receivers

@@ -186,14 +186,13 @@ public class FileDownloader extends IntentService {
 			if (cancelled)
 				broadcastCancelled(sourceUri, intent);
 			else if (toFile != null) {
-				final String fromUri = sourceUri;
 				final String toPathAbsolute = toFile.getAbsolutePath();
 				final Intent downloaded = new Intent();
 				downloaded.setAction("com.mivorio.dev614087.app1008759.FileDownloader.broadcast.DOWNLOADED");
 				downloaded.addCategory(Intent.CATEGORY_DEFAULT);
 				if (intent != null)
 					downloaded.putExtras(intent.getExtras());
-				downloaded.putExtra("com.mivorio.dev614087.app1008759.extra.FROM_URI", fromUri);
+				downloaded.putExtra("com.mivorio.dev614087.app1008759.extra.FROM_URI", sourceUri);
 				downloaded.putExtra("com.mivorio.dev614087.app1008759.extra.TO_PATH", toPathAbsolute);
 				broadcastManager.sendBroadcast(downloaded);
 			}
