@@ -17,9 +17,9 @@ public class TintableImageView extends ImageView {
     private ColorStateList tintList;
     private PorterDuff.Mode tintMode = PorterDuff.Mode.SRC_IN;
 
-    public TintableImageView(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
-        readTintAttributes(context, attributeSet, i);
+    public TintableImageView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
+        readTintAttributes(context, attributeSet, defStyleAttr);
     }
 
     public TintableImageView(Context context, AttributeSet attributeSet) {
@@ -34,16 +34,16 @@ public class TintableImageView extends ImageView {
         }
     }
 
-    private void readTintAttributes(Context context, AttributeSet attributeSet, int i) {
+    private void readTintAttributes(Context context, AttributeSet attributeSet, int defStyleAttr) {
         if (context != null) {
             try {
-                TintTypedArray obtainStyledAttributes = TintTypedArray.obtainStyledAttributes(context, attributeSet, Attrs.Styleable.TintableImageView, i, 0);
+                TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, Attrs.Styleable.TintableImageView, defStyleAttr, 0);
                 // Index 0 is the only attribute read. A resource reference goes through
                 // AppCompatResources so color-state-list resources resolve; otherwise it is read
                 // as a plain color.
-                int resourceId = obtainStyledAttributes.getResourceId(0, 0);
-                this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : obtainStyledAttributes.getColorStateList(0);
-                obtainStyledAttributes.recycle();
+                int resourceId = typedArray.getResourceId(0, 0);
+                this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : typedArray.getColorStateList(0);
+                typedArray.recycle();
                 applyTint();
             } catch (Resources.NotFoundException e) {
             }

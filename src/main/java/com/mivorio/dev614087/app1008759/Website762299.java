@@ -42,7 +42,7 @@ import java.lang.reflect.InvocationTargetException;
 public class Website762299 extends MivorioActivity {
     private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
     private static String[] locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
-    int adType;
+    int titleResId;
     private String currentUrl;
     private boolean geolocationEnabled;
     private GeolocationPermissions.Callback locationCallback;
@@ -59,15 +59,15 @@ public class Website762299 extends MivorioActivity {
         }
 
         @Override
-        public final void onDownloadStart(String str, String str2, String str3, String str4, long j) {
+        public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
             // Hands the download URL and its MIME type (fourth argument) to any app that views
             // that type. With no such app, the URL is opened through IntentUtils instead.
             Intent intent = new Intent("android.intent.action.VIEW");
-            intent.setDataAndType(Uri.parse(str), str4);
+            intent.setDataAndType(Uri.parse(url), mimetype);
             try {
                 Website762299.this.startActivity(intent);
             } catch (ActivityNotFoundException e) {
-                IntentUtils.openUrl(Website762299.this.webView.getContext(), str);
+                IntentUtils.openUrl(Website762299.this.webView.getContext(), url);
             }
         }
     }
@@ -79,20 +79,19 @@ public class Website762299 extends MivorioActivity {
         }
 
         @Override
-        public final void onExceededDatabaseQuota(String str, String str2, long j, long j2, long j3, WebStorage.QuotaUpdater quotaUpdater) {
-            // j2 is the estimated database size, and the new quota is twice that: an estimate of 5
-            // MB yields a 10 MB quota.
-            quotaUpdater.updateQuota(j2 * 2);
+        public final void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
+            // The new quota is twice the estimated database size: an estimate of 5 MB yields a
+            // 10 MB quota.
+            quotaUpdater.updateQuota(estimatedDatabaseSize * 2);
         }
 
         @Override
         public final void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             // With geolocation off, every origin is refused at the bottom without asking the user.
             if (Website762299.this.geolocationEnabled) {
-                // 0 is PackageManager.PERMISSION_GRANTED. Both fine and coarse location must
-                // already be held for an immediate grant. The last argument false means the answer
-                // is not retained.
-                if (ContextCompat.checkSelfPermission(Website762299.this, Website762299.locationPermissions[0]) == 0 && ContextCompat.checkSelfPermission(Website762299.this, Website762299.locationPermissions[1]) == 0) {
+                // Both fine and coarse location must already be held for an immediate grant. The
+                // last argument false means the answer is not retained.
+                if (ContextCompat.checkSelfPermission(Website762299.this, Website762299.locationPermissions[0]) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Website762299.this, Website762299.locationPermissions[1]) == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -177,7 +176,7 @@ public class Website762299 extends MivorioActivity {
 
 
         private boolean openExternal(Uri uri, String scheme) {
-            boolean val = false;
+            boolean opened = false;
 
             // lastUrl records the link even when no app opens it, so the about:blank branch can
             // replay it.
@@ -185,30 +184,30 @@ public class Website762299 extends MivorioActivity {
             try {
                 Intent intent = IntentUtils.createIntent(uri, scheme);
                 Website762299.this.startActivity(intent);
-                val = true;
+                opened = true;
             } catch (Exception exception) {
-                Toast.makeText(Website762299.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Website762299.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
 
-            return val;
+            return opened;
         }
 
 
         private boolean openAction(String action, Uri uri, int pErrorResourceId) {
-            boolean val = false;
+            boolean opened = false;
 
             this.lastUrl = uri.toString();
             try {
                 Intent localIntent = new Intent(action, uri);
                 Website762299.this.startActivity(localIntent);
-                val = true;
+                opened = true;
             } catch (Exception exception)  {
                 // An error resource id of 0 means a failure shows nothing.
                 if (pErrorResourceId != 0) {
                     Toast.makeText(Website762299.this.getApplicationContext(), pErrorResourceId, Toast.LENGTH_SHORT).show();
                 }
             }
-            return val;
+            return opened;
         }
 
 
@@ -368,7 +367,7 @@ public class Website762299 extends MivorioActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
             showOfflineDialog(view, request.getUrl().toString());
@@ -392,7 +391,7 @@ public class Website762299 extends MivorioActivity {
         }
 
         @Override
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrl(view, request.getUrl());
         }
@@ -409,9 +408,9 @@ public class Website762299 extends MivorioActivity {
     }
 
     public Website762299() {
-        // -1 marks adType as unresolved so onCreate resolves it once. Geolocation stays off and
+        // -1 marks titleResId as unresolved so onCreate resolves it once. Geolocation stays off and
         // zoom stays on, since nothing in this class changes them.
-        adType = -1;
+        titleResId = -1;
         intentRoutingEnabled = false;
         pageLoading = false;
         geolocationEnabled = false;
@@ -490,8 +489,8 @@ public class Website762299 extends MivorioActivity {
         Intent localIntent;
         String url;
         super.onCreate(savedInstanceState);
-        if (adType == -1) {
-            adType = AdTypeResolver.getTitleResId(this);
+        if (titleResId == -1) {
+            titleResId = AdTypeResolver.getTitleResId(this);
         }
 
         setToolbarTitle(R.string.Website762299_activity_title);
@@ -516,12 +515,12 @@ public class Website762299 extends MivorioActivity {
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -583,9 +582,9 @@ public class Website762299 extends MivorioActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. Back steps through WebView history before leaving the
-        // activity, as it does once the renderer has gone and webView is null.
-        if (keyCode == 4 && webView != null && webView.canGoBack()) {
+        // Back steps through WebView history before leaving the activity, as it does once the
+        // renderer has gone and webView is null.
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         } else {
