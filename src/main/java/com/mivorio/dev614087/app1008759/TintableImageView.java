@@ -37,12 +37,12 @@ public class TintableImageView extends ImageView {
     private void readTintAttributes(Context context, AttributeSet attributeSet, int defStyleAttr) {
         if (context != null) {
             try {
-                TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, Attrs.Styleable.TintableImageView, defStyleAttr, 0);
-                // Index 0 is the only attribute read. A resource reference goes through
+                TintTypedArray typedArray = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyleAttr, 0);
+                // The tint is the only attribute read. A resource reference goes through
                 // AppCompatResources so color-state-list resources resolve; otherwise it is read
                 // as a plain color.
-                int resourceId = typedArray.getResourceId(0, 0);
-                this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : typedArray.getColorStateList(0);
+                int resourceId = typedArray.getResourceId(R.styleable.TintableImageView_tint, 0);
+                this.tintList = resourceId != 0 ? AppCompatResources.getColorStateList(context, resourceId) : typedArray.getColorStateList(R.styleable.TintableImageView_tint);
                 typedArray.recycle();
                 applyTint();
             } catch (Resources.NotFoundException e) {
